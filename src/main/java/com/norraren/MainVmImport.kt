@@ -1,0 +1,30 @@
+package com.norraren
+
+import android.net.Uri
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import java.io.BufferedReader
+import java.io.InputStreamReader
+import kotlin.io.readText
+
+suspend fun MainVm.import(uri: Uri, done: (Int) -> Unit) {
+    var n = 0
+    // Failures are swallowed, so n keeps the rows inserted before the error.
+    runCatching {
+        val rows = withContext(Dispatchers.IO) {
+            val text = BufferedReader(
+                InputStreamReader(app.contentResolver.openInputStream(uri)!!, Charsets.UTF_8)
+            ).readText()
+            parseCsv(text)
+        }
+        // Dedupe so re-importing the same file doesn't duplicate rows.
+        for (t in rows) {
+            if (dao.duplicates(t.timestamp, t.amountMinor, t.merchant, t.type) == 0) {
+                // An insert returning -1 is not counted.
+                if (dao.insert(t) != -1L) n++
+            }
+        }
+    }
+    done(n)
+    changed()
+}

@@ -1,0 +1,166 @@
+package com.norraren
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.unit.dp
+import java.time.YearMonth
+
+@Composable
+fun Plan(vm: MainVm) {
+  val txs by vm.txs.collectAsStateL()
+  val balances by vm.balances.collectAsStateL()
+  val goals by vm.goals.collectAsStateL()
+  val assets by vm.assets.collectAsStateL()
+  val cfg by vm.cfg.collectAsStateL()
+  val inkC = ink()
+  val now = YearMonth.now()
+  var dialog by remember { mutableStateOf<String?>(null) }
+  var target by remember { mutableStateOf<Any?>(null) }
+  val cash = balances.filter { it.kind == "ACCOUNT" }.sumOf { it.amountMinor }
+  val cards = balances.filter { it.kind == "CARD" }
+  // A card's debt is its limit minus its balance, floored at zero. For example, limit 50000 and
+  // balance 12000 give 38000. Cards with no stored limit add nothing.
+  val cardDebt = cards.sumOf { b -> cfg.limits[b.account]?.let { lim -> (lim - b.amountMinor).coerceAtLeast(0) } ?: 0L }
+  val assetTotal = assets.sumOf { it.valueMinor }
+  val split = salarySplit(txs, now, cfg.savingsPct)
+
+  // Clearing target here matters because "asset" serves both add and edit. A stale target would
+  // prefill a new asset with an old one's values.
+  fun close() {
+    dialog = null
+    target = null
+  }
+  LazyColumn(
+    contentPadding = PaddingValues(bottom = 24.dp),
+    verticalArrangement = Arrangement.spacedBy(12.dp),
+  ) {
+    item { PlanOverview(cash = cash, assetTotal = assetTotal, cardDebt = cardDebt) }
+    item { PlanSplit(split, inkC, cfg) }
+    item { PlanGoals(goals, inkC, onAdd = { dialog = "goal" }, onContribute = { target = it; dialog = "contribute" }, vm = vm) }
+    item { PlanCards(cards, cfg, onLimit = { target = it; dialog = "limit" }, inkC) }
+    item { PlanAssets(assets, onAdd = { dialog = "asset" }, onEdit = { target = it; dialog = "asset" }, vm = vm) }
+  }
+
+  // These keys must match the strings set by the item callbacks above.
+  when (dialog) {
+    "goal" -> FormDialog("New goal", listOf(Field("Name", number = false), Field("Target (EGP)"), Field("Monthly amount (EGP)")), null, ::close) {
+      val t = toMinor(it[1])
+      // A goal needs a name and a parseable target. A blank or invalid monthly amount becomes 0.
+      if (it[0].isNotBlank() && t != null) vm.saveGoal(it[0].trim(), t, toMinor(it[2]) ?: 0L)
+      close()
+    }
+    "asset" -> {
+      val a = target as? Asset
+      FormDialog(
+        "Asset",
+        listOf(Field("Name", a?.name ?: "", number = false), Field("Current value (EGP)", a?.let { (it.valueMinor / 100).toString() } ?: "")),
+        null,
+        ::close,
+      ) {
+        val v = toMinor(it[1])
+        if (it[0].isNotBlank() && v != null) vm.saveAsset(it[0].trim(), v)
+        close()
+      }
+    }
+    "limit" -> {
+      val b = target as? Balance
+      if (b != null) {
+        FormDialog(
+          "${b.account} limit",
+          listOf(Field("Credit limit (EGP)", cfg.limits[b.account]?.let { (it / 100).toString() } ?: "")),
+          null,
+          ::close,
+        ) {
+          val lim = toMinor(it[0])
+          // The limit is stored in minor units, as text.
+          if (lim != null) vm.set("limit:${b.account}", lim.toString())
+          close()
+        }
+      }
+    }
+    "contribute" -> {
+      val g = target as? Goal
+      if (g != null) {
+        FormDialog("Add to ${g.name}", listOf(Field("Amount (EGP)")), null, ::close) {
+          // An unparseable amount just closes the dialog without contributing.
+          toMinor(it[0])?.let { amt -> vm.contribute(g, amt) }
+          close()
+        }
+      }
+    }
+  }
+}
+
+@Composable
+fun More(
+  vm: MainVm,
+  lockOn: Boolean,
+  lockAvailable: Boolean,
+  onLock: (Boolean) -> Unit,
+  onAudit: () -> Unit,
+  onExplore: () -> Unit,
+  onExport: () -> Unit,
+  onImport: () -> Unit,
+  onScan: () -> Unit,
+) {
+  val cfg by vm.cfg.collectAsStateL()
+  var sel by remember { mutableStateOf(false) }
+  var sel2 by remember { mutableStateOf(false) }
+  var fxDlg by remember { mutableStateOf(false) }
+  LazyColumn(contentPadding = PaddingValues(bottom = 24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+    item { MoreLock(lockAvailable, lockOn, onLock) }
+    item { MoreActions(onExplore, onAudit, cfg, onNames = { sel2 = true }, vm = vm) }
+    item { MoreFx(cfg, onEdit = { sel = true }, onReset = { fxDlg = true }) }
+    item { MoreData(onScan, onExport, onImport) }
+    item { MoreInfo() }
+    item { MoreFooter() }
+  }
+  if (fxDlg) {
+    val fields = cfg.fx.map { (c, rate) -> Field(c, rate.toString()) }
+    FormDialog("EGP per 1 unit", fields, null, { fxDlg = false }) {
+      // Only positive rates are stored; other entries keep their old value.
+      cfg.fx.keys.forEachIndexed { i, c ->
+        val r = it[i].toDoubleOrNull()
+        if (r != null && r > 0) vm.set("fx:$c", r.toString())
+      }
+      fxDlg = false
+    }
+  }
+  if (sel2) {
+    FormDialog(
+      "My names / accounts",
+      listOf(Field("Comma separated", cfg.ownNames.joinToString(", "), number = false)),
+      null,
+      { sel2 = false },
+    ) {
+      // The text is stored exactly as typed.
+      vm.set("ownNames", it[0])
+      sel2 = false
+    }
+  }
+  if (sel) {
+    FormDialog(
+      "Assumptions",
+      listOf(
+        Field("Saving target %", cfg.savingsPct.toString()),
+        Field("Investment return % / year", cfg.returnPct.toString()),
+        Field("Inflation % / year", cfg.inflationPct.toString()),
+      ),
+      null,
+      { sel = false },
+    ) {
+      // Only a saving target from 0 to 90 is kept. Return and inflation accept any number,
+      // including negatives.
+      it[0].toIntOrNull()?.takeIf { v -> v in 0..90 }?.let { v -> vm.set("savingsPct", v.toString()) }
+      it[1].toDoubleOrNull()?.let { v -> vm.set("returnPct", v.toString()) }
+      it[2].toDoubleOrNull()?.let { v -> vm.set("inflationPct", v.toString()) }
+      sel = false
+    }
+  }
+}
