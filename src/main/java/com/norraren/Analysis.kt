@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material3.Card
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -39,9 +40,11 @@ fun Analysis(
     onNext: () -> Unit,
     onExplore: () -> Unit,
 ) {
-    val txs by vm.txs.collectAsStateL()
+    val txsState = vm.txs.collectAsStateL()
+    val txs by txsState
     val balances by vm.balances.collectAsStateL()
-    val cfg by vm.cfg.collectAsStateL()
+    val cfgState = vm.cfg.collectAsStateL()
+    val cfg by cfgState
     // Recomputed only when the transactions change.
     val all = remember(txs) { facts(txs) }
     val c = ink()
@@ -73,7 +76,8 @@ fun Analysis(
     // months.
     var subTab by remember { mutableIntStateOf(0) }
     var exportDialog by remember { mutableStateOf(false) }
-    var drillDown by remember { mutableStateOf<DrillDownTarget?>(null) }
+    val drill = remember { mutableStateOf<DrillDownTarget?>(null) }
+    var drillDown by drill
 
     LazyColumn(
         contentPadding = PaddingValues(bottom = 32.dp),
@@ -85,11 +89,12 @@ fun Analysis(
 
         when (subTab) {
             0 -> {
-                item { RemariesSpendTotalRow(month, now, today, s, c, all) { drillDown = it } }
+                // Needs, wants and savings against the month's income (50/30/20).
+                item { Card(Modifier.fillMaxWidth()) { BudgetHealthContent(s, c, all, month, drill)(this) } }
 
                 // The pulse is only shown for the month in progress.
                 if (month == now) item {
-                    Pulse(today, s, month, c)
+                    AnalysisItem(today, s, month, c)
                 }
 
                 item {
@@ -101,47 +106,45 @@ fun Analysis(
                 }
 
                 item {
-                    RollOver(txs, month, today, c)
+                    AnalysisWeekdayItem(month, today, c, txsState)
                 }
             }
             1 -> {
                 item {
-                    MineInsights(mine, txs, month, c) { drillDown = it }
+                    with(AnalysisItem9(mine, txsState, month, drill, c)) { Item() }
                 }
 
                 item { Flags(flags, c) }
 
                 item {
-                    YearInReviewCard(now, txs, all, c) { drillDown = it }
+                    AnalysisRecurringItem(now, txsState, all, drill, c)(this)
                 }
             }
             2 -> {
                 // 1 ── ACTUAL
                 item {
-                    ActualCard(s, cfg, month, all) { drillDown = it }
+                    AnalysisCategoryItem(s, cfgState, month, all, drill)(this)
                 }
 
                 // 2 ── EXPECTED
-                item { ExpectedCard(s, last, all, month, c) { drillDown = it }
+                item { with(ThisVsLastMonthItem(s, last, all, month, drill, c)) { invoke() }
                 }
 
                 // 3 ── WHERE THE MONEY WENT
                 item {
-                    CategoriesCard(cats)
+                    AnalysisSixMonthsItem(cats)
                 }
 
                 // 5 ── FORECAST
-                item {
-                    ForecastSection(month, today, c, txs)
-                }
+                SpendingPaceItem(month, today, c) { txs }
 
                 // 6 ── INSIGHTS
                 item {
-                    InsightsSection(month, txs, all) { drillDown = it }
+                    with(BiggestPurchasesItem(month, txsState, all, drill)) { Item() }
                 }
 
                 item {
-                    TopMerchantsSection(txs, month, all) { drillDown = it }
+                    with(TopMerchantsItem(month, txsState, all, drill)) { Item() }
                 }
             }
         }

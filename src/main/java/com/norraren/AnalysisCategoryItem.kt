@@ -16,9 +16,9 @@ internal class AnalysisCategoryItem(
     private val month: YearMonth,
     private val all: List<Fact>,
     private val drillDown: MutableState<DrillDownTarget?>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         Section("Where the Money Goes") {
             // The empty case falls through; the loop then adds no rows.
             if (s.byCategory.isEmpty()) Muted("No spending yet.")

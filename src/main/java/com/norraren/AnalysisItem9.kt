@@ -65,7 +65,7 @@ internal class AnalysisItem9(
             Card(Modifier.fillMaxWidth().padding(horizontal = 0.dp, vertical = 4.dp).clickable {
                 drillDownDelegate.value = DrillDownTarget(insight.title, insight.detail, insight.facts)
             }, colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.45f))) {
-                InsightContent(ink, insight)
+                InsightCardContent(ink, insight)
             }
         }
     }

@@ -23,9 +23,9 @@ internal class AnalysisRecurringItem(
     private val all: List<Fact>,
     private val drillDown: MutableState<DrillDownTarget?>,
     private val c: Ink,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         Section("Recurring Bills & Subscriptions") {
             val subs = recurring(txs.value, now)
             // There is no early return, so with an empty list the loop below simply draws nothing

@@ -6,7 +6,7 @@ import androidx.room.Room
 import androidx.room.RoomDatabase
 
 @Database(
-    entities = [Tx::class, Budget::class, Balance::class, Asset::class, Rule::class],
+    entities = [Tx::class, Budget::class, Balance::class, Asset::class, Rule::class, Goal::class, Setting::class, ManualTx::class],
     version = 5, exportSchema = false,
 )
 abstract class AppDb : RoomDatabase() {

@@ -64,14 +64,14 @@ fun Audit(vm: MainVm) {
         if (missing.isNotEmpty()) item {
             Section("Add these senders to understand them") {
                 missing.forEach { (sender, rs) ->
-                    Text("ALLOWED_BANKS = \"${(cfg.allowedBanks + sender).joinToString(",")}\"",
+                    Text("ALLOWED_BANKS = \"${(cfg.senders + sender).joinToString(",")}\"",
                         fontFamily = FontFamily.Monospace, fontSize = 11.sp,
                         modifier = Modifier.fillMaxWidth())
                     Text("Lets NorraRen understand ${rs.size} SMS from $sender.",
                         fontSize = 10.sp, color = Color.Gray)
                     // distinct() keeps a repeated tap from saving the same sender twice.
                     Button(onClick = {
-                        vm.saveConfig(cfg.copy(allowedBanks = (cfg.allowedBanks + sender).distinct()))
+                        vm.setSenders((cfg.senders + sender).distinct())
                     }) { Text("Allow $sender") }
                 }
             }
@@ -101,8 +101,8 @@ fun Audit(vm: MainVm) {
             Section("These will show as transactions") {
                 understood.take(100).forEach { r ->
                     val p = r.parsed!!
-                    // Paise become rupees as a Double, so 12345 shows as 123.45 and 5000 as 50.0.
-                    Text("₹${p.paise / 100.0}  ${p.merchant}   (${p.bank})   [${r.sender}]",
+                    // Minor units become a Double in the SMS's currency, so 12345 shows as 123.45 and 5000 as 50.0.
+                    Text("${p.currency} ${p.amountMinor / 100.0}  ${p.merchant}   (${p.kind})   [${r.sender}]",
                         fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis,
                         fontFamily = FontFamily.Monospace, modifier = Modifier.fillMaxWidth())
                 }

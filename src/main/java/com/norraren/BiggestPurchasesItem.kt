@@ -10,7 +10,7 @@ import java.time.YearMonth
  * Titled "Biggest Purchases" section. The content object is rebuilt each time this item
  * recomposes.
  */
-private class BiggestPurchasesItem(
+internal class BiggestPurchasesItem(
     private val month: YearMonth, private val txs: State<List<Tx>>,
     private val all: List<Fact>, private val drillDown: MutableState<DrillDownTarget?>
 ) {

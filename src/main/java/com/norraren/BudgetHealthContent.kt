@@ -29,7 +29,7 @@ private val NeedsCats = setOf("Groceries", "Bills", "Health", "Education", "Tran
  */
 private val WantsCats = setOf("Food", "Shopping", "Entertainment")
 
-private class BudgetHealthContent(
+internal class BudgetHealthContent(
     private val stats: MonthStats,
     private val ink: Ink,
     private val all: List<Fact>,

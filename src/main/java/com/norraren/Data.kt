@@ -28,5 +28,14 @@ val MIGRATION_3_4 = object : Migration(3, 4) {
 val MIGRATION_4_5 = object : Migration(4, 5) {
     override fun migrate(db: SupportSQLiteDatabase) {
         db.execSQL("ALTER TABLE transactions ADD COLUMN sender TEXT")
+        // each SMS stored once: keep the first row of any smsId, then index it unique
+        db.execSQL("DELETE FROM transactions WHERE smsId IS NOT NULL AND id NOT IN (SELECT MIN(id) FROM transactions WHERE smsId IS NOT NULL GROUP BY smsId)")
+        db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS index_transactions_smsId ON transactions (smsId)")
+        // balances are keyed by (account, kind), not account alone
+        db.execSQL("CREATE TABLE balances_new (account TEXT NOT NULL, kind TEXT NOT NULL, amountMinor INTEGER NOT NULL, timestamp INTEGER NOT NULL, PRIMARY KEY(account, kind))")
+        db.execSQL("INSERT INTO balances_new SELECT account, kind, amountMinor, timestamp FROM balances")
+        db.execSQL("DROP TABLE balances")
+        db.execSQL("ALTER TABLE balances_new RENAME TO balances")
+        db.execSQL("CREATE TABLE IF NOT EXISTS manualtx (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, title TEXT NOT NULL, amount INTEGER NOT NULL, type TEXT NOT NULL, ts INTEGER NOT NULL)")
     }
 }

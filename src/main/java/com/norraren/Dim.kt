@@ -7,7 +7,7 @@ enum class Dim(val label: String, val key: (Fact) -> String, val order: List<Str
     CHANNEL("Channel", { it.channel }),
     BANK("Bank", { it.bank }),
     CARD("Card", { it.card }),
-    WEEKDAY("", { DAYS[it.at.dayOfWeek.value - 1] }, DAYS),
+    WEEKDAY("Weekday", { DAYS[it.at.dayOfWeek.value - 1] }, DAYS),
     TIME("Time of day", { band(it.at.hour) }, BANDS),
     PART("Part of month", { PARTS[((it.at.dayOfMonth - 1) / 7).coerceAtMost(3)] }, PARTS),
     SIZE("Ticket size", { sizeBucket(it.tx.amountMinor) }, SIZES),

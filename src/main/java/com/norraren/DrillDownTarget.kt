@@ -1,6 +1,6 @@
 package com.norraren
 
 /**
- * Subtitle defaults to null, so callers may omit it.
+ * Caption defaults to null, so callers may omit it.
  */
-data class DrillDownTarget(val title: String, val subtitle: String? = null, val facts: List<Fact>)
+data class DrillDownTarget(val title: String, val caption: String? = null, val rows: List<Fact>)

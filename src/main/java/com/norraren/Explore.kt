@@ -33,10 +33,10 @@ import androidx.compose.ui.unit.sp
 import java.time.YearMonth
 
 @Composable
-private fun catColorOr(label: String, dim: Dim, fallback: Color): Color = if (dim == Dim.CATEGORY) catColor(label) else fallback
+internal fun catColorOr(label: String, dim: Dim, fallback: Color): Color = if (dim == Dim.CATEGORY) catColor(label) else fallback
 
 // Period filter options in months; 0 means all time.
-private val PERIODS = listOf(1 to "This month", 3 to "3 months", 6 to "6 months", 12 to "12 months", 0 to "All time")
+internal val PERIODS = listOf(1 to "This month", 3 to "3 months", 6 to "6 months", 12 to "12 months", 0 to "All time")
 
 @OptIn(ExperimentalLayoutApi::class, ExperimentalMaterial3Api::class)
 @Composable
@@ -50,18 +50,26 @@ fun <T> Chips(items: List<T>, selected: T, label: (T) -> String, onPick: (T) -> 
 
 @Composable
 fun Explore(vm: MainVm) {
-    val txs by vm.txs.collectAsStateL()
+    val txsState = vm.txs.collectAsStateL()
+    val txs by txsState
     val cfg by vm.cfg.collectAsStateL()
     // Facts are rebuilt only when the transaction list changes.
     val all = remember(txs) { facts(txs) }
-    var dim by remember { mutableStateOf(Dim.CATEGORY) }
-    var drill by remember { mutableStateOf<Dim?>(null) }
-    var measure by remember { mutableStateOf(Measure.TOTAL) }
-    var months by remember { mutableIntStateOf(3) }
-    var type by remember { mutableStateOf(TxType.EXPENSE) }
-    var own by remember { mutableStateOf(false) }
+    // The builder and the grouped rows change these through the state objects.
+    val dimState = remember { mutableStateOf(Dim.CATEGORY) }
+    val drill = remember { mutableStateOf<Dim?>(null) }
+    val measureState = remember { mutableStateOf(Measure.TOTAL) }
+    val monthsState = remember { mutableIntStateOf(3) }
+    val typeState = remember { mutableStateOf(TxType.EXPENSE) }
+    val ownState = remember { mutableStateOf(false) }
     var export by remember { mutableStateOf(false) }
-    var selected by remember { mutableStateOf<DrillDownTarget?>(null) }
+    val selectedState = remember { mutableStateOf<DrillDownTarget?>(null) }
+    val dim by dimState
+    val measure by measureState
+    val months by monthsState
+    val type by typeState
+    val own by ownState
+    var selected by selectedState
 
     val now = YearMonth.now()
     val c = ink()
@@ -85,12 +93,12 @@ fun Explore(vm: MainVm) {
     val sum = rows.sumOf { it.value(if (measure == Measure.COUNT) Measure.COUNT else Measure.TOTAL) }.coerceAtLeast(1L)
 
     LazyColumn(contentPadding = PaddingValues(bottom = 24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        item { exploreControls(dim, drill, measure, months, type, own) }
-        item { exploreSummary(dim, measure, drill, rows, selected, max, c, sum) }
-        item { exploreInsights(insights, selected, c) }
+        item { with(ExploreItem(dimState, drill, measureState, monthsState, typeState, ownState)) { Content() } }
+        item { Section("${measure.label} by ${dim.label}") { with(SectionContent(rows, measureState, dimState, drill, selectedState, max, c, sum)) { Content() } } }
+        item { with(AnalysisItem9(insights, txsState, now, selectedState, c)) { Item() } }
 
         // Export
-        item { exploreExport(export) }
+        item { exploreExport { export = true } }
     }
 
     if (export) ExportDialog(all, cfg.ownNames) { export = false }
@@ -99,7 +107,7 @@ fun Explore(vm: MainVm) {
 }
 
 // Counts get a multiplication sign, totals are shown as money.
-private fun fmt(m: Measure, v: Long): String = if (m == Measure.COUNT) "${v}\u00d7" else money(v)
+internal fun fmt(m: Measure, v: Long): String = if (m == Measure.COUNT) "${v}\u00d7" else money(v)
 
 @Composable
 fun ExportDialog(all: List<Fact>, ownNames: List<String>, onDismiss: () -> Unit) {

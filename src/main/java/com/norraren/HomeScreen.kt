@@ -23,19 +23,20 @@ import androidx.compose.ui.unit.dp
 import java.time.LocalDate
 import java.time.YearMonth
 
+// Builds the title from the English enum name, so MARCH becomes "March", whatever the
+// device locale.
+fun YearMonth.toLabel() = month.name.lowercase().replaceFirstChar { it.uppercase() } + " $year"
+
 @Composable
-fun MonthSwitcher(month: YearMonth, onPrev: () -> Unit, onNext: () -> Unit) {
+fun MonthNav(label: String, onPrev: () -> Unit, onNext: () -> Unit, canNext: Boolean = true) {
     Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween, Alignment.CenterVertically) {
         TextButton(onPrev) { Text("‹  Prev") }
-        // Builds the title from the English enum name, so MARCH becomes "March", whatever the
-        // device locale.
         Text(
-            month.month.name.lowercase().replaceFirstChar { it.uppercase() } + " ${month.year}",
+            label,
             style = MaterialTheme.typography.titleMedium,
         )
-        // Paging forward stops at the current month; the button is disabled once the shown month
-        // is this month or later.
-        TextButton(onNext, enabled = month < YearMonth.now()) { Text("Next  ›") }
+        // The button is disabled when the caller says paging forward stops (Home: at the current month).
+        TextButton(onNext, enabled = canNext) { Text("Next  ›") }
     }
 }
 
@@ -45,6 +46,69 @@ fun Kpi(label: String, minor: Long, color: Color, modifier: Modifier) {
         Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(2.dp)) {
             Legend(label, color)
             Text(money(minor), style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.SemiBold)
+        }
+    }
+}
+
+/** Share of a budget spent, for a progress bar: 0..1. */
+fun fillCap(spent: Long, limit: Long): Float = (spent.toFloat() / limit).coerceIn(0f, 1f)
+
+@Composable
+fun SummaryBody(perDay: Long, c: Ink, sf: Safe, today: LocalDate, s: MonthStats) {
+    Card(colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceContainerLow),
+        modifier = Modifier.fillMaxWidth()) {
+        Column(Modifier.padding(15.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            SectionLabel("Safe to spend per day")
+            Text(money(perDay), style = MaterialTheme.typography.headlineMedium, fontWeight = FontWeight.SemiBold,
+                color = if (perDay < 0) c.alert else c.savings)
+            Muted("${money(sf.base)} ${if (sf.fromBalances) "in your accounts" else "left this month"}" +
+                (if (sf.unpaidBills > 0) " minus ${money(sf.unpaidBills)} of bills still due" else "") +
+                ", over the ${today.lengthOfMonth() - today.dayOfMonth + 1} days left. Spent so far: ${money(s.expense)}.")
+        }
+    }
+}
+
+@Composable
+fun StatsCard(s: MonthStats, c: Ink) {
+    Row(Modifier.fillMaxWidth(), Arrangement.spacedBy(8.dp)) {
+        Kpi("Income", s.income, c.income, Modifier.weight(1f))
+        Kpi("Spent", s.expense, c.expense, Modifier.weight(1f))
+        Kpi("Saved", s.savings, c.savings, Modifier.weight(1f))
+    }
+}
+
+@Composable
+fun FreedomCard(free: Freedom, c: Ink, years: Double?) {
+    Section("Money freedom") {
+        Row2("Target (25× a year's spending)", money(free.target))
+        Row2("Saved and invested", money(free.pot), c.savings)
+        Bar(free.progress, c.savings)
+        Muted(when {
+            free.target <= 0 -> "Add some spending to see your freedom number."
+            years == null -> "Not reached within 80 years at your current saving."
+            years == 0.0 -> "Reached: your savings cover 25 years of spending."
+            else -> "About ${"%.1f".format(years)} years at your current saving · runway ${"%.1f".format(free.runwayMonths)} months."
+        })
+    }
+}
+
+@Composable
+fun TxList(txs: List<Tx>, month: YearMonth, c: Ink) {
+    val list = txs.filter { monthOf(it.timestamp) == month }.sortedByDescending { it.timestamp }
+    Section("Transactions") {
+        if (list.isEmpty()) Muted("No transactions this month.")
+        list.forEach { t ->
+            Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween, Alignment.CenterVertically) {
+                Column(Modifier.weight(1f)) {
+                    Text(t.merchant, style = MaterialTheme.typography.bodyMedium)
+                    Muted(ymd(t.timestamp) + (t.category?.let { " · $it" } ?: ""))
+                }
+                when (t.type) {
+                    TxType.INCOME -> TabularText("+" + money(t.amountMinor), c.income)
+                    TxType.SAVINGS -> TabularText(money(t.amountMinor), c.savings)
+                    TxType.EXPENSE -> TabularText("−" + money(t.amountMinor))
+                }
+            }
         }
     }
 }
@@ -78,7 +142,9 @@ fun Home(vm: MainVm, month: YearMonth, onPrev: () -> Unit, onNext: () -> Unit) {
     val watch = flags(txs, balances, cfg, now).take(3)
 
     LazyColumn(contentPadding = PaddingValues(bottom = 88.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        item { MonthSwitcher(month, onPrev, onNext) }
+        // Paging forward stops at the current month; the button is disabled once the shown month
+        // is this month or later.
+        item { MonthNav(month.toLabel(), onPrev, onNext, canNext = month < YearMonth.now()) }
 
         // The summary is shown only for the current month, because its safe-to-spend figures are
         // based on today's date.
@@ -127,8 +193,7 @@ fun Home(vm: MainVm, month: YearMonth, onPrev: () -> Unit, onNext: () -> Unit) {
                     Text("Watch list", style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
                     watch.forEach { f ->
                         Text(
-                            "${f.account} — back by ${money(f.overByMinor)} on ${f.dueDate.dayOfMonth}.${"%02d".format(f.dueDate.monthValue)}"
-                                + if (f.autoPay) " (auto later)" else "",
+                            "${f.title} — ${f.detail}",
                             color = c.alert, style = MaterialTheme.typography.bodyMedium,
                         )
                     }
@@ -145,9 +210,9 @@ fun Home(vm: MainVm, month: YearMonth, onPrev: () -> Unit, onNext: () -> Unit) {
                 modifier = Modifier.fillMaxWidth()) {
                 Column(Modifier.padding(15.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                     SectionLabel("Budgets")
-                    // Orders rows by their position in CATS. A category missing from CATS gets
-                    // index -1 and sorts first.
-                    s.byCategory.sortedBy { (cat, _) -> CATS.indexOf(cat) }.forEach { (cat, spent) ->
+                    // Orders rows by their position in Categorizer.ALL. A category missing from it
+                    // gets index -1 and sorts first.
+                    s.byCategory.sortedBy { (cat, _) -> Categorizer.ALL.indexOf(cat) }.forEach { (cat, spent) ->
                         val b = budgets[cat]
                         // This per-row flag hides the outer over list inside this loop.
                         val over = b != null && spent > b
@@ -180,15 +245,15 @@ fun Home(vm: MainVm, month: YearMonth, onPrev: () -> Unit, onNext: () -> Unit) {
                 modifier = Modifier.fillMaxWidth()) {
                 Column(Modifier.padding(15.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     SectionLabel("Balances (statement)")
-                    balances.sortedBy { it.dueDate }.forEach { b ->
+                    balances.sortedBy { it.account }.forEach { b ->
                         Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween) {
                             Column {
-                                Text(b.name, style = MaterialTheme.typography.bodyMedium)
-                                Text("due ${b.dueDate}${if (b.autoPay) " · auto-pay" else ""}",
+                                Text(b.account, style = MaterialTheme.typography.bodyMedium)
+                                Text("${b.kind.lowercase()} · ${ymd(b.timestamp)}",
                                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                                     style = MaterialTheme.typography.labelSmall)
                             }
-                            TabularText(money(b.balanceMinor))
+                            TabularText(money(b.amountMinor))
                         }
                     }
                 }
@@ -200,7 +265,7 @@ fun Home(vm: MainVm, month: YearMonth, onPrev: () -> Unit, onNext: () -> Unit) {
                 modifier = Modifier.fillMaxWidth()) {
                 Column(Modifier.padding(15.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     SectionLabel("Detected recurring")
-                    val monthly = bills.sumOf { it.usualMinor }
+                    val monthly = bills.sumOf { it.typicalMinor }
                     // The yearly figure is the monthly total times 12, in minor units. For
                     // example, 1,500 a month gives 18,000 a year.
                     SectionLabel("~${money(monthly)}/mo committed · ${money(monthly * 12)}/yr")
@@ -208,10 +273,10 @@ fun Home(vm: MainVm, month: YearMonth, onPrev: () -> Unit, onNext: () -> Unit) {
                         Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween, Alignment.CenterVertically) {
                             Column(Modifier.weight(1f)) {
                                 Text(r.merchant, style = MaterialTheme.typography.bodyMedium)
-                                Text("${r.count}× · ${r.category}", color = MaterialTheme.colorScheme.onSurfaceVariant,
+                                Text("~day ${r.day}${if (r.paidThisMonth) " · paid this month" else ""}", color = MaterialTheme.colorScheme.onSurfaceVariant,
                                     style = MaterialTheme.typography.labelSmall)
                             }
-                            TabularText(money(r.usualMinor))
+                            TabularText(money(r.typicalMinor))
                         }
                     }
                 }

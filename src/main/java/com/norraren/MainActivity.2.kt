@@ -28,6 +28,7 @@ import androidx.compose.material.icons.filled.Home
 import androidx.compose.material.icons.filled.Info
 import androidx.compose.material.icons.filled.List
 import androidx.compose.material.icons.filled.Lock
+import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material.icons.filled.Star
 import androidx.compose.material3.Button
@@ -106,8 +107,8 @@ fun App(
     quickAdd: MutableState<Boolean>,
     lockOn: Boolean,
     lockAvailable: Boolean,
-    onLock: (Boolean) -> Unit,
     vm: MainVm = viewModel(),
+    onLock: (Boolean) -> Unit,
 ) {
     val ctx = LocalContext.current
     var tab by remember { mutableIntStateOf(0) }
@@ -179,6 +180,7 @@ fun App(
                     )
                 },
                 actions = {
+                    IconButton(onClick = { tab = 5 }) { Icon(Icons.Filled.MoreVert, "More") }
                     AnimatedVisibility(
                         visible = tab == 0,
                         enter = fadeIn(),

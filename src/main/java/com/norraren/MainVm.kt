@@ -1,7 +1,6 @@
 package com.norraren
 
 import android.app.Application
-import android.net.Uri
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.Dispatchers
@@ -9,12 +8,11 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.SharingStarted
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 
-class MainVm(private val app: Application) : AndroidViewModel(app) {
-    private val dao: TxDao = AppDb.get(app).dao()
+class MainVm(internal val app: Application) : AndroidViewModel(app) {
+    internal val dao: TxDao = AppDb.get(app).dao()
 
     /**
      * Eagerly starts collecting when the view model is created, so each state holds the latest
@@ -50,14 +48,14 @@ class MainVm(private val app: Application) : AndroidViewModel(app) {
             .mapNotNull { it.key.removePrefix("nopair:").toLongOrNull() }.toSet()
         for (id in pairedOwn(dao.allOnce(), skip)) dao.setCategory(id, "Own transfer")
     }
-    private suspend fun backfill() {
+    internal suspend fun backfill() {
         for (t in dao.uncategorized()) dao.setCategory(t.id, Categorizer.categorize(dao, t.merchant, t.rawSms))
     }
     /**
      * Reconcile runs first so budget alerts and the widget see own transfers already
      * recategorized.
      */
-    private suspend fun changed() {
+    internal suspend fun changed() {
         reconcile()
         BudgetAlerts.check(app, dao)
         SafeWidget.refresh(app)
@@ -73,58 +71,6 @@ class MainVm(private val app: Application) : AndroidViewModel(app) {
     }
     fun update(t: Tx) = viewModelScope.launch { dao.update(t); changed() }
     fun delete(t: Tx) = viewModelScope.launch { dao.delete(t); changed() }
-
-    fun scan(onDone: (Int) -> Unit) = viewModelScope.launch {
-        val n = try {
-            app.contentResolver.query(
-                Uri.parse("content://sms/inbox"),
-                arrayOf("_id", "address", "body", "date"), null, null, "date DESC"
-            )?.use { c ->
-                val imported = mutableSetOf<Long>()
-                // Skips SMS already stored from earlier scans, while `imported` skips repeats
-                // within this cursor.
-                val existing = dao.all().first().mapNotNull { it.smsId }.toHashSet()
-                var count = 0
-                while (c.moveToNext()) {
-                    val r = SmsRow(c.getLong(0), c.getString(1).orEmpty(), c.getString(2).orEmpty(), c.getLong(3))
-                    if (r.id !in imported && r.id !in existing) {
-                        val p = SmsParser.parse(r)
-                        if (p != null) {
-                            val cat = if (p.type == TxType.EXPENSE) Categorizer.categorize(dao, p.merchant, r.body)
-                                      else Categorizer.forIncome(dao, p.merchant)
-                            dao.insert(p.copy(category = cat)); imported += r.id; count++
-                        }
-                    }
-                }
-                count
-            } ?: 0
-        } catch (e: Exception) { 0 }
-        // Runs even when the query failed or found nothing, in which case onDone gets 0.
-        changed(); onDone(n)
-    }
-
-    fun recategorize(t: Tx, c: String) = viewModelScope.launch {
-        dao.update(t.copy(category = c))
-        Categorizer.learn(dao, t.merchant, c)
-        // Applies the new category to every transaction with this merchant, not only `t`.
-        dao.setCategoryMerchant(t.merchant, c)
-        changed()
-    }
-
-    fun markOwn(t: Tx, on: Boolean) = viewModelScope.launch {
-        // Only expenses can be marked as own transfers.
-        if (t.type != TxType.EXPENSE) return@launch
-        if (on) {
-            dao.setOwnMerchant(t.merchant, true)
-            dao.setCategoryMerchant(t.merchant, "Own transfer")
-            dao.update(t.copy(category = "Own transfer"))
-        } else {
-            // Removing the exclusion lets the next reconcile pair this transaction again.
-            dao.deleteSetting("nopair:${t.id}")
-            dao.setCategory(t.id, Categorizer.categorize(dao, t.merchant, t.rawSms))
-        }
-        changed()
-    }
 
     fun setBudget(cat: String, limitMinor: Long?) = viewModelScope.launch {
         if (limitMinor != null) dao.upsertBudget(Budget(cat, limitMinor))
@@ -142,40 +88,9 @@ class MainVm(private val app: Application) : AndroidViewModel(app) {
         // Adds to the goal's saved amount and also records a SAVINGS transaction of the same
         // amount.
         dao.upsertGoal(g.copy(savedMinor = g.savedMinor + amount))
-        dao.insert(Tx(amountMinor = amount, type = TxType.SAVINGS, merchant = "Goal: ${g.name}", time = System.currentTimeMillis()))
+        dao.insert(Tx(amountMinor = amount, type = TxType.SAVINGS, merchant = "Goal: ${g.name}", timestamp = System.currentTimeMillis()))
         changed()
     }
     fun saveAsset(name: String, value: Long) = viewModelScope.launch { dao.upsertAsset(Asset(name, value)) }
     fun deleteAsset(name: String) = viewModelScope.launch { dao.deleteAsset(name) }
-
-    fun export(uri: Uri, done: (Boolean) -> Unit) = viewModelScope.launch {
-        done(runCatching {
-            val json = Backup.build(dao.allOnce(), dao.budgetsOnce(), dao.balances())
-            app.contentResolver.openOutputStream(uri)?.use { it.write(json.toByteArray()) }
-        }.isSuccess)
-    }
-
-    fun import_(uri: Uri, done: (Int) -> Unit) = viewModelScope.launch {
-        val txsBak: List<Tx>
-        val budBak: List<Budget>
-        try {
-            val json = app.contentResolver.openInputStream(uri)?.bufferedReader()?.readText() ?: ""
-            val b = Backup.parse(json)
-            txsBak = b.txs; budBak = b.budgets
-        } catch (e: Exception) { done(0); return@launch }
-        // Taken before the inserts, so it holds only smsIds that existed before the import.
-        val existing = dao.allOnce().mapNotNull { it.smsId }.toSet()
-        var n = 0
-        // Id 0 makes every backup row insert as a new row. The count includes rows the loop below
-        // may delete.
-        for (t in txsBak) { dao.insert(t.copy(id = 0)); n++ }
-        for (b in budBak) dao.upsertBudget(b)
-        for (x in dao.allOnce()) {
-            val sid = x.smsId ?: continue
-            // Rows with a pre-existing smsId are removed, unless they are in Lend / IOU or
-            // Borrowed.
-            if (sid in existing && x.category != "Lend / IOU" && x.category != "Borrowed") dao.delete(x)
-        }
-        changed(); done(n)
-    }
 }

@@ -1,11 +1,13 @@
 package com.norraren
 
 import android.net.Uri
+import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlin.io.use
 
-suspend fun MainVm.export(uri: Uri, done: (Boolean) -> Unit) {
+fun MainVm.export(uri: Uri, done: (Boolean) -> Unit) = viewModelScope.launch {
     // Any failure, including a null stream from the !! or a write error, reports false.
     val ok = runCatching {
         withContext(Dispatchers.IO) {

@@ -1,13 +1,15 @@
 package com.norraren
 
 import android.net.Uri
+import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import kotlin.io.readText
 
-suspend fun MainVm.import(uri: Uri, done: (Int) -> Unit) {
+fun MainVm.import(uri: Uri, done: (Int) -> Unit) = viewModelScope.launch {
     var n = 0
     // Failures are swallowed, so n keeps the rows inserted before the error.
     runCatching {

@@ -1,12 +1,15 @@
 package com.norraren
 
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.launch
+
 /**
  * Marks or unmarks this transaction's merchant as a move between own accounts.
  * Marking pins a rule so its transactions land in "Own transfer"; unmarking
  * removes the rule, clears the category and flags each of its transactions
  * with "nopair" before re-running the backfill.
  */
-suspend fun MainVm.markOwn(t: Tx, on: Boolean) {
+fun MainVm.markOwn(t: Tx, on: Boolean) = viewModelScope.launch {
     // The rule and the merchant matches below must all use this same key.
     val key = Categorizer.key(t.merchant)
     if (on) {

@@ -109,7 +109,7 @@ fun mine(all: List<Fact>, now: YearMonth, today: LocalDate = LocalDate.now()): L
     aggregate(exp, Dim.CATEGORY).firstOrNull()?.let { g ->
         if (pct(g.total, total) >= 30) out += Insight(
             "Top category: ${g.label}",
-            "${g.label} accounts for ${pct(g.total, total)}% of expenses (${g.total.money()}).",
+            "${g.label} accounts for ${pct(g.total, total)}% of expenses (${money(g.total)}).",
             g.facts)
     }
 
@@ -165,10 +165,10 @@ fun mine(all: List<Fact>, now: YearMonth, today: LocalDate = LocalDate.now()): L
         // and 160 give 115 and 145, reported as 26% more.
         if (monthly.size < 3) continue
         val first2 = monthly.values.take(2).average()
-        val last2 = monthly.values.takeLast(2).average()
+        val last2 = monthly.values.toList().takeLast(2).average()
         if (first2 > 0 && last2 > first2 * 1.15) out += Insight(
             "${g.label} costs ${(100 * (last2 / first2 - 1)).toInt()}% more than before",
-            "From about ${first2.toLong().money()} a month to ${last2.toLong().money()}.",
+            "From about ${money(first2.toLong())} a month to ${money(last2.toLong())}.",
             g.facts)
     }
 
@@ -181,7 +181,7 @@ fun mine(all: List<Fact>, now: YearMonth, today: LocalDate = LocalDate.now()): L
     if (seenBefore.isNotEmpty() && fresh.map { Categorizer.key(it.tx.merchant) }.toSet().size >= 5) {
         val n = fresh.map { Categorizer.key(it.tx.merchant) }.toSet().size
         out += Insight("$n new places this month",
-            "${fresh.sumOf { it.tx.amountMinor }.money()} went to merchants you had never paid before.", fresh)
+            "${money(fresh.sumOf { it.tx.amountMinor })} went to merchants you had never paid before.", fresh)
     }
 
     // 8) one-off spikes — a single charge far above your usual for that category.
@@ -197,7 +197,7 @@ fun mine(all: List<Fact>, now: YearMonth, today: LocalDate = LocalDate.now()): L
     // integer-truncated.
     for ((f, ctx) in odd) out += Insight(
         "Unusually large: ${f.tx.merchant}",
-        "${f.tx.amountMinor.money()} is ${f.tx.amountMinor / ctx.second.coerceAtLeast(1)}× your typical ${ctx.first ?: "Other"} purchase.",
+        "${money(f.tx.amountMinor)} is ${f.tx.amountMinor / ctx.second.coerceAtLeast(1)}× your typical ${ctx.first ?: "Other"} purchase.",
         listOf(f))
 
     // 9) weekend concentration — leisure spend clustering into Fri/Sat
@@ -215,7 +215,7 @@ fun mine(all: List<Fact>, now: YearMonth, today: LocalDate = LocalDate.now()): L
     monthly.groupBy { Categorizer.key(it.tx.merchant) }.filterValues { it.size >= 7 }
         .maxByOrNull { it.value.size }?.let { (_, fs) ->
             out += Insight("Frequent spot: ${fs.first().tx.merchant}",
-                "${fs.size} visits this month (${fs.sumOf { it.tx.amountMinor }.money()} in total).", fs)
+                "${fs.size} visits this month (${money(fs.sumOf { it.tx.amountMinor })} in total).", fs)
         }
 
     // 11) transfer spikes — a large share of this month's spend sent to others.
@@ -225,7 +225,7 @@ fun mine(all: List<Fact>, now: YearMonth, today: LocalDate = LocalDate.now()): L
         val sum = tx3.sumOf { it.tx.amountMinor }
         if (pct(sum, monthly.sumOf { it.tx.amountMinor }) >= 20) out += Insight(
             "High transfer volume",
-            "${sum.money()} (${pct(sum, monthly.sumOf { it.tx.amountMinor })}% of spend) was sent to " +
+            "${money(sum)} (${pct(sum, monthly.sumOf { it.tx.amountMinor })}% of spend) was sent to " +
             "others across ${tx3.size} transfers.", tx3)
     }
 
@@ -236,7 +236,7 @@ fun mine(all: List<Fact>, now: YearMonth, today: LocalDate = LocalDate.now()): L
     }
     if (delivery.size >= 4) out += Insight(
         "Delivery & quick-commerce: ${delivery.size} orders",
-        "${delivery.sumOf { it.tx.amountMinor }.money()} spent on delivery apps (Talabat, Rabbit, Breadfast) this month.", delivery)
+        "${money(delivery.sumOf { it.tx.amountMinor })} spent on delivery apps (Talabat, Rabbit, Breadfast) this month.", delivery)
 
     // 13) a regular bill that HASN'T arrived — the reverse of a recurrence. If you
     // normally pay Vodafone mid-month and it is more than three days late in the
@@ -246,7 +246,7 @@ fun mine(all: List<Fact>, now: YearMonth, today: LocalDate = LocalDate.now()): L
         // back. With today on day 20, day 16 fires and day 17 does not.
         if (r.paidThisMonth || r.day >= today.dayOfMonth - 3 || now != YearMonth.from(today)) continue
         out += Insight("${r.merchant} hasn't been charged",
-            "Usually around day ${r.day} (${r.typicalMinor.money()}). Cancelled, failed, or paid another way?",
+            "Usually around day ${r.day} (${money(r.typicalMinor)}). Cancelled, failed, or paid another way?",
             exp.filter { it.tx.merchant.contains(r.merchant, ignoreCase = true) })
     }
 

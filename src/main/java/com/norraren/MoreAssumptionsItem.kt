@@ -10,5 +10,5 @@ import androidx.compose.runtime.State
  */
 @Composable
 internal fun LazyItemScope.MoreAssumptionsItem(cfg: State<Cfg>, showAssumptions: MutableState<Boolean>, showFxRates: MutableState<Boolean>) {
-    Section("Assumptions") { MoreAssumptionsContent(cfg, showAssumptions, showFxRates) }
+    Section("Assumptions") { MoreSavingsContent(cfg, showAssumptions, showFxRates) }
 }

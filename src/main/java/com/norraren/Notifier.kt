@@ -14,7 +14,7 @@ object Notifier {
     private const val CH = "norraren"
     // Post [text] under this app's shared notification channel; [id] lets callers replace a previous notification.
     fun send(ctx: Context, id: Int, text: String) {
-        val nm = ctx.getSystemService(NotificationManager::class.java)
+        val nm = ctx.getSystemService(NotificationManager::class.java)!!
         // Register the default-importance channel (idempotent) and post the notification with a big-text style.
         nm.createNotificationChannel(NotificationChannel(CH, "Norraren", NotificationManager.IMPORTANCE_DEFAULT))
         // This Builder constructor and notification channels both need API 26 or later.

@@ -17,7 +17,7 @@ class PlanCreditCardsItem(
     private val cards: List<Balance>,
     private val cfg: State<Cfg>,
     private val target: MutableState<Any?>,
-    private val dlg: MutableState<String>,
+    private val dlg: MutableState<String?>,
     private val ink: Ink,
 ) {
     @Composable

@@ -24,10 +24,10 @@ import androidx.compose.ui.unit.dp
  * Which dialog shows is chosen by the dlg string, and target carries the asset it works on. Both
  * are state passed in from outside this class.
  */
-private class PlanInvestmentsItem(
+class PlanInvestmentsItem(
     private val assets: State<List<Asset>>,
     private val target: MutableState<Any?>,
-    private val dlg: MutableState<String>,
+    private val dlg: MutableState<String?>,
     private val vm: MainVm,
 ) {
 

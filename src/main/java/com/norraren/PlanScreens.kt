@@ -16,12 +16,12 @@ fun Plan(vm: MainVm) {
   val txs by vm.txs.collectAsStateL()
   val balances by vm.balances.collectAsStateL()
   val goals by vm.goals.collectAsStateL()
-  val assets by vm.assets.collectAsStateL()
-  val cfg by vm.cfg.collectAsStateL()
+  val assetsState = vm.assets.collectAsStateL(); val assets by assetsState
+  val cfgState = vm.cfg.collectAsStateL(); val cfg by cfgState
   val inkC = ink()
   val now = YearMonth.now()
-  var dialog by remember { mutableStateOf<String?>(null) }
-  var target by remember { mutableStateOf<Any?>(null) }
+  val dialogState = remember { mutableStateOf<String?>(null) }; var dialog by dialogState
+  val targetState = remember { mutableStateOf<Any?>(null) }; var target by targetState
   val cash = balances.filter { it.kind == "ACCOUNT" }.sumOf { it.amountMinor }
   val cards = balances.filter { it.kind == "CARD" }
   // A card's debt is its limit minus its balance, floored at zero. For example, limit 50000 and
@@ -40,16 +40,16 @@ fun Plan(vm: MainVm) {
     contentPadding = PaddingValues(bottom = 24.dp),
     verticalArrangement = Arrangement.spacedBy(12.dp),
   ) {
-    item { PlanOverview(cash = cash, assetTotal = assetTotal, cardDebt = cardDebt) }
-    item { PlanSplit(split, inkC, cfg) }
-    item { PlanGoals(goals, inkC, onAdd = { dialog = "goal" }, onContribute = { target = it; dialog = "contribute" }, vm = vm) }
-    item { PlanCards(cards, cfg, onLimit = { target = it; dialog = "limit" }, inkC) }
-    item { PlanAssets(assets, onAdd = { dialog = "asset" }, onEdit = { target = it; dialog = "asset" }, vm = vm) }
+    item { PlanNetWorthItem(cash = cash, assetTotal = assetTotal, owed = cardDebt) }
+    item { PlanSalaryDayItem(split, inkC, cfgState) }
+    SavingsGoalsItem(goals, inkC, targetState, dialogState, vm)
+    item { PlanCreditCardsItem(cards, cfgState, targetState, dialogState, inkC)(this) }
+    item { with(PlanInvestmentsItem(assetsState, targetState, dialogState, vm)) { Content() } }
   }
 
   // These keys must match the strings set by the item callbacks above.
   when (dialog) {
-    "goal" -> FormDialog("New goal", listOf(Field("Name", number = false), Field("Target (EGP)"), Field("Monthly amount (EGP)")), null, ::close) {
+    "goal" -> FormDialog("New goal", listOf(Field("Name", numeric = false), Field("Target (EGP)"), Field("Monthly amount (EGP)")), null, ::close) {
       val t = toMinor(it[1])
       // A goal needs a name and a parseable target. A blank or invalid monthly amount becomes 0.
       if (it[0].isNotBlank() && t != null) vm.saveGoal(it[0].trim(), t, toMinor(it[2]) ?: 0L)
@@ -59,7 +59,7 @@ fun Plan(vm: MainVm) {
       val a = target as? Asset
       FormDialog(
         "Asset",
-        listOf(Field("Name", a?.name ?: "", number = false), Field("Current value (EGP)", a?.let { (it.valueMinor / 100).toString() } ?: "")),
+        listOf(Field("Name", a?.name ?: "", numeric = false), Field("Current value (EGP)", a?.let { (it.valueMinor / 100).toString() } ?: "")),
         null,
         ::close,
       ) {
@@ -103,21 +103,21 @@ fun More(
   lockOn: Boolean,
   lockAvailable: Boolean,
   onLock: (Boolean) -> Unit,
-  onAudit: () -> Unit,
-  onExplore: () -> Unit,
+  onOpenAudit: () -> Unit,
+  onOpenExplore: () -> Unit,
   onExport: () -> Unit,
-  onImport: () -> Unit,
+  onRestore: () -> Unit,
   onScan: () -> Unit,
 ) {
-  val cfg by vm.cfg.collectAsStateL()
-  var sel by remember { mutableStateOf(false) }
-  var sel2 by remember { mutableStateOf(false) }
-  var fxDlg by remember { mutableStateOf(false) }
+  val cfgState = vm.cfg.collectAsStateL(); val cfg by cfgState
+  val selState = remember { mutableStateOf(false) }; var sel by selState
+  val sel2State = remember { mutableStateOf(false) }; var sel2 by sel2State
+  val fxDlgState = remember { mutableStateOf(false) }; var fxDlg by fxDlgState
   LazyColumn(contentPadding = PaddingValues(bottom = 24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-    item { MoreLock(lockAvailable, lockOn, onLock) }
-    item { MoreActions(onExplore, onAudit, cfg, onNames = { sel2 = true }, vm = vm) }
-    item { MoreFx(cfg, onEdit = { sel = true }, onReset = { fxDlg = true }) }
-    item { MoreData(onScan, onExport, onImport) }
+    item { MoreSecurityItem(lockAvailable, lockOn, onLock) }
+    item { MoreTransfersItem(cfgState, sel2State, onOpenAudit, onOpenExplore, vm) }
+    item { MoreAssumptionsItem(cfgState, selState, fxDlgState) }
+    item { MoreDataItem(onScan, onExport, onRestore) }
     item { MoreInfo() }
     item { MoreFooter() }
   }
@@ -135,7 +135,7 @@ fun More(
   if (sel2) {
     FormDialog(
       "My names / accounts",
-      listOf(Field("Comma separated", cfg.ownNames.joinToString(", "), number = false)),
+      listOf(Field("Comma separated", cfg.ownNames.joinToString(", "), numeric = false)),
       null,
       { sel2 = false },
     ) {
@@ -164,3 +164,11 @@ fun More(
     }
   }
 }
+
+@Composable
+fun MoreInfo() = Section("About") {
+  Muted("Norraren reads the SMS your banks send and turns them into a ledger with budgets, analysis and a savings plan. Nothing leaves this phone.")
+}
+
+@Composable
+fun MoreFooter() = Muted("Norraren · amounts in EGP")

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 // List item showing each savings goal with its progress and actions.
 fun LazyListScope.SavingsGoalsItem(
     goals: List<Goal>, ink: Ink,
-    target: MutableState<Goal?>, dlg: MutableState<String?>, vm: MainVm
+    target: MutableState<Any?>, dlg: MutableState<String?>, vm: MainVm
 ) = item {
     Section("Savings goals") {
         if (goals.isEmpty()) Muted("Car, wedding, Hajj, emergency fund — name it, set a target and monthly amount.")

@@ -16,7 +16,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 /** The grouped bar rows: tap → drill-down, optional two-level nesting under each row. */
-private class SectionContent(
+internal class SectionContent(
     private val rows: List<Group>,
     private val measureState: MutableState<Measure>,
     private val dimState: MutableState<Dim>,

@@ -64,12 +64,12 @@ object SmsImporter {
                     }
                     ?: Categorizer.categorize(dao, p.merchant, r.body)
             }
-            val egpMinor = egpMinor(p, cfg.fx)
+            val egpMinor = p.egpMinor(cfg.fx)
             val note = if (p.currency == "EGP") "" else
                 "${p.currency} ${String.format("%.2f", p.amountMinor / 100.0)} at ~${cfg.fx[p.currency]}"
             val tx = Tx(
-                amountEgpMinor = egpMinor, type = txType, merchant = p.merchant,
-                note = note, date = r.date, smsId = r.id, raw = r.body, category = cat, sender = r.sender
+                amountMinor = egpMinor, type = txType, merchant = p.merchant,
+                note = note, timestamp = r.date, smsId = r.id, rawSms = r.body, category = cat, sender = r.sender
             )
             val insertedId = dao.insert(tx)
             // -1 means a row for this SMS is already stored.
@@ -78,7 +78,7 @@ object SmsImporter {
                 dao.setSender(r.id, r.sender) // backfill the sender onto an already-stored row
                 // re-interpret on a parser update
                 if (reparse)
-                    dao.reparse(r.id, egpMinor, txType, note)
+                    dao.reparse(r.id, egpMinor, txType, p.merchant)
             }
         }
         // Written only after the whole inbox has been processed, so if the import fails partway

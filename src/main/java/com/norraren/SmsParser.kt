@@ -96,7 +96,7 @@ object SmsParser {
             else -> return null // not clearly a transaction
         }
         // Integer minor units via BigDecimal.
-        val minor = BigDecimal(value.replace(",", "")).movePointRight(2).longValue()
+        val minor = BigDecimal(value.replace(",", "")).movePointRight(2).toLong()
         // Order matters: a card settlement wins over refund wording, and fee and ATM apply only to
         // outgoing money.
         val kind = when {
@@ -120,7 +120,7 @@ object SmsParser {
             else -> "Bank SMS"
         }
         val reportedBalance = balance.find(body)?.groupValues?.get(1)?.replace(",", "")
-            ?.toBigDecimalOrNull()?.movePointRight(2)?.longValue()
+            ?.toBigDecimalOrNull()?.movePointRight(2)?.toLong()
         return Parsed(minor, currency, inc, merchant,
             reportedBalance, card.find(body)?.groupValues?.get(1), kind)
     }

@@ -20,7 +20,7 @@ class SmsReceiver : BroadcastReceiver() {
                 // Wait a few seconds before reading the inbox.
                 delay(3000)
                 val dao = AppDb.get(ctx).dao()
-                SmsImporter.import_(ctx, dao)
+                SmsImporter.import(ctx, dao)
                 BudgetAlerts.check(ctx, dao)
                 SafeWidget.refresh(ctx)
             } catch (e: Exception) {

@@ -58,6 +58,11 @@ fun safeToSpend(base: Long, unpaidBills: Long, today: LocalDate): Long {
     return (base - unpaidBills) / daysLeft
 }
 
+/** Money to spread over the rest of the month: account balances, or else the month's money left; less unpaid bills. */
+data class Safe(val base: Long, val fromBalances: Boolean, val unpaidBills: Long) {
+    fun perDay(today: LocalDate) = safeToSpend(base, unpaidBills, today)
+}
+
 fun safe(txs: List<Tx>, balances: List<Balance>, today: LocalDate): Safe {
     val now = YearMonth.from(today)
     val accountBal = balances.filter { it.kind == "ACCOUNT" }

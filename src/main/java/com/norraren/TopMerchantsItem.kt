@@ -9,7 +9,7 @@ import java.time.YearMonth
 /**
  * Titled "Top Merchants" section. The content object is rebuilt each time this item recomposes.
  */
-private class TopMerchantsItem(
+internal class TopMerchantsItem(
     private val month: YearMonth, private val txs: State<List<Tx>>,
     private val all: List<Fact>, private val drillDown: MutableState<DrillDownTarget?>
 ) {

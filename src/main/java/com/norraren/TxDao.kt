@@ -10,57 +10,59 @@ import kotlinx.coroutines.flow.Flow
 
 @Dao
 interface TxDao {
-    @Insert suspend fun insert(t: Tx): Long
+    /** Returns -1 when a row for the same smsId is already stored. */
+    @Insert(onConflict = OnConflictStrategy.IGNORE) suspend fun insert(t: Tx): Long
 
     @Update suspend fun update(t: Tx)
 
     @Delete suspend fun delete(t: Tx)
 
     /**
-     * The Flow emits again whenever tx changes; allOnce returns a single snapshot.
+     * The Flow emits again whenever transactions changes; allOnce returns a single snapshot.
      */
-    @Query("SELECT * FROM tx ORDER BY ts DESC")
+    @Query("SELECT * FROM transactions ORDER BY timestamp DESC")
     fun all(): Flow<List<Tx>>
 
-    @Query("SELECT * FROM tx ORDER BY ts DESC")
+    @Query("SELECT * FROM transactions ORDER BY timestamp DESC")
     suspend fun allOnce(): List<Tx>
 
     /**
      * Transactions already categorized by this rule keep their category.
      */
-    @Query("DELETE FROM rule WHERE merchantKey = :key") suspend fun deleteRule(key: String)
+    @Query("DELETE FROM rules WHERE merchantKey = :key") suspend fun deleteRule(key: String)
 
-    @Query("UPDATE rule SET category = :c WHERE merchantKey = :key")
+    // re-tags every transaction whose merchant has this key
+    @Query("UPDATE transactions SET category = :c WHERE lower(trim(merchant)) = :key")
     suspend fun recategorize(
         key: String,
         c: String,
     )
 
-    // use the sender as the merchant of the transaction parsed from one SMS
-    @Query("UPDATE tx SET merchant = :s WHERE smsId = :smsId")
+    // backfill the sender of the transaction parsed from one SMS
+    @Query("UPDATE transactions SET sender = :s WHERE smsId = :smsId")
     suspend fun setSender(
         smsId: Long,
         s: String,
     )
 
     /**
-     * Only rows still 'Uncategorized' change, so categories already set on this merchant are kept.
+     * Every row of this merchant key changes; a null category leaves them for backfill.
      */
     @Query(
-        "UPDATE tx SET category = :c WHERE merchant = :key AND category = 'Uncategorized'",
+        "UPDATE transactions SET category = :c WHERE lower(trim(merchant)) = :key",
     ) suspend fun setCategoryForMerchant(
         key: String,
-        c: String,
+        c: String?,
     )
 
     /**
-     * Counts matches in both tx and manualtx, so an entry already added by hand also counts as a
+     * Counts matches in both transactions and manualtx, so an entry already added by hand also counts as a
      * duplicate. BETWEEN is inclusive: ts=1_000_000 matches 940_000 through 1_060_000. Manual
      * titles are lowercased before comparison, so merchant must already be lowercase to match
      * them.
      */
     @Query(
-        "SELECT (SELECT COUNT(*) FROM tx WHERE amount=:amount AND type=:type AND ts BETWEEN :ts-60000 AND :ts+60000 AND merchant=:merchant)" +
+        "SELECT (SELECT COUNT(*) FROM transactions WHERE amountMinor=:amount AND type=:type AND timestamp BETWEEN :ts-60000 AND :ts+60000 AND merchant=:merchant)" +
             " + (SELECT COUNT(*) FROM manualtx WHERE amount=:amount AND type=:type AND ts BETWEEN :ts-60000 AND :ts+60000 AND lower(title)=:merchant)",
     ) suspend fun duplicates(
         ts: Long,
@@ -80,26 +82,26 @@ interface TxDao {
 
     @Delete suspend fun deleteGoal(g: Goal)
 
-    @Query("SELECT * FROM goal ORDER BY effectiveKey DESC") fun goals(): Flow<List<Goal>>
+    @Query("SELECT * FROM goals ORDER BY id DESC") fun goals(): Flow<List<Goal>>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsertBudget(b: Budget)
 
-    @Query("SELECT * FROM budget ORDER BY category") fun budgets(): Flow<List<Budget>>
+    @Query("SELECT * FROM budgets ORDER BY category") fun budgets(): Flow<List<Budget>>
 
     /**
      * Returns null when no rule exists for key.
      */
-    @Query("SELECT category FROM rule WHERE merchantKey = :key") suspend fun rule(key: String): String?
+    @Query("SELECT category FROM rules WHERE merchantKey = :key") suspend fun rule(key: String): String?
 
-    @Query("SELECT * FROM tx WHERE category = 'Uncategorized'")
+    @Query("SELECT * FROM transactions WHERE category IS NULL")
     suspend fun uncategorized(): List<Tx>
 
-    @Query("SELECT * FROM budget") suspend fun budgetsOnce(): List<Budget>
+    @Query("SELECT * FROM budgets") suspend fun budgetsOnce(): List<Budget>
 
-    @Query("DELETE FROM budget WHERE category = :category") suspend fun deleteBudget(category: String)
+    @Query("DELETE FROM budgets WHERE category = :category") suspend fun deleteBudget(category: String)
 
-    @Query("SELECT * FROM settings ORDER BY effectiveKey DESC") fun settings(): Flow<List<Setting>>
+    @Query("SELECT * FROM settings ORDER BY `key` DESC") fun settings(): Flow<List<Setting>>
 
     @Query("SELECT * FROM settings") suspend fun settingsOnce(): List<Setting>
 
@@ -108,9 +110,10 @@ interface TxDao {
 
     @Query("SELECT value FROM settings WHERE key = :key") suspend fun setting(key: String): String?
 
-    // multi-account balances: insert or replace the row for an account+kind
+    // multi-account balances: insert or replace the row for an account+kind, unless a newer one is stored
+    // (the inbox is read newest first)
     @Query(
-        "INSERT OR REPLACE INTO balance(account,kind,amount,effectiveKey) VALUES (:account,:kind,:amount,:ts)",
+        "INSERT OR REPLACE INTO balances(account,kind,amountMinor,timestamp) SELECT :account,:kind,:amount,:ts WHERE NOT EXISTS (SELECT 1 FROM balances WHERE account=:account AND kind=:kind AND timestamp>:ts)",
     ) suspend fun upsertBalance(
         account: String,
         kind: String,
@@ -118,25 +121,25 @@ interface TxDao {
         ts: Long,
     )
 
-    @Query("SELECT * FROM balance ORDER BY account") fun balances(): Flow<List<Balance>>
+    @Query("SELECT * FROM balances ORDER BY account") fun balances(): Flow<List<Balance>>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsertAsset(a: Asset)
 
-    @Query("SELECT * FROM asset ORDER BY kind, name") fun assets(): Flow<List<Asset>>
+    @Query("SELECT * FROM assets ORDER BY name") fun assets(): Flow<List<Asset>>
 
-    @Query("DELETE FROM asset WHERE name = :name") suspend fun deleteAsset(name: String)
+    @Query("DELETE FROM assets WHERE name = :name") suspend fun deleteAsset(name: String)
 
-    @Query("UPDATE tx SET category = :c WHERE id = :id")
+    @Query("UPDATE transactions SET category = :c WHERE id = :id")
     suspend fun setCategory(
         id: Long,
         c: String,
     )
 
-    @Query("SELECT * FROM balance") suspend fun balancesOnce(): List<Balance>
+    @Query("SELECT * FROM balances") suspend fun balancesOnce(): List<Balance>
 
     // reparse: correct amount/type/merchant in place
-    @Query("UPDATE tx SET amount = :a, type = :t, merchant = :n WHERE smsId = :smsId")
+    @Query("UPDATE transactions SET amountMinor = :a, type = :t, merchant = :n WHERE smsId = :smsId")
     suspend fun reparse(
         smsId: Long,
         a: Long,
