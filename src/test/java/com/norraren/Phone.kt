@@ -13,6 +13,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.norraren.stubs.FakeSmsProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -29,6 +30,13 @@ object Phone {
         if (grant) shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS,
             Manifest.permission.POST_NOTIFICATIONS)
         return f
+    }
+
+    /** Passes the app lock the way the phone's owner does: the system prompt shows, and it is answered with a match. */
+    fun ComposeTestRule.unlock() {
+        waitUntil(10_000) { ShadowBiometricPrompt.getCurrentPrompt() != null }
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        waitForIdle()
     }
 
     /** Waits until a toast starting with [prefix] shows and returns its text. */

@@ -4,6 +4,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import com.norraren.Phone.awaitToast
 import com.norraren.Phone.texts
+import com.norraren.Phone.unlock
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,7 +15,7 @@ import java.io.File
 
 /**
  * The start (README): MainActivity on the Robolectric phone with the sample inbox (stubs/inbox.txt, or
- * -Dnorraren.inbox=FILE) and the permissions granted; prints the screen after the first scan and writes
+ * -Dnorraren.inbox=FILE) and the permissions granted; unlocks the app lock as the owner would, prints the screen after the first scan and writes
  * target/start.png. Run with: mvn test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner::class)
@@ -26,7 +27,8 @@ class Start {
     @Test fun start() {
         Phone.setUp(File(System.getProperty("norraren.inbox") ?: "stubs/inbox.txt").readText())
         ActivityScenario.launch(MainActivity::class.java).use { sc ->
-            val toast = compose.awaitToast("Imported")
+            compose.unlock()
+            val toast = runCatching { compose.awaitToast("Imported") }.getOrElse { "none: $it" }
             compose.waitForIdle()
             println("---- toast: $toast")
             println("---- screen:")
