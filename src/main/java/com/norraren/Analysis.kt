@@ -65,6 +65,8 @@ fun Analysis(
         .groupBy({ it.key }, { it.value })
         .mapValues { it.value.sum() }
         .entries.sortedByDescending { it.value }
+        // A category named "Other" is folded like the rest, so "Other" is listed once.
+        .filter { it.key != "Other" }
         .take(5)
         .map { it.key }
     // For example, a month with seven categories keeps the five top ones and sums the other two

@@ -11,8 +11,8 @@ import kotlin.io.readText
 
 fun MainVm.import(uri: Uri, done: (Int) -> Unit) = viewModelScope.launch {
     var n = 0
-    // Failures are swallowed, so n keeps the rows inserted before the error.
-    runCatching {
+    // Failures are swallowed, so n keeps the rows inserted before the error. Runs off the main thread.
+    withContext(Dispatchers.IO) { runCatching {
         val rows = withContext(Dispatchers.IO) {
             val text = BufferedReader(
                 InputStreamReader(app.contentResolver.openInputStream(uri)!!, Charsets.UTF_8)
@@ -26,7 +26,7 @@ fun MainVm.import(uri: Uri, done: (Int) -> Unit) = viewModelScope.launch {
                 if (dao.insert(t) != -1L) n++
             }
         }
-    }
+    } }
     done(n)
     changed()
 }
