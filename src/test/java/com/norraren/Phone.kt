@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -41,7 +42,12 @@ object Phone {
 
     /** Waits until a toast starting with [prefix] shows and returns its text. */
     fun ComposeTestRule.awaitToast(prefix: String, ms: Long = 20_000): String {
-        waitUntil(ms) { ShadowToast.getTextOfLatestToast()?.startsWith(prefix) == true }
+        val end = System.currentTimeMillis() + ms
+        while (ShadowToast.getTextOfLatestToast()?.startsWith(prefix) != true) {
+            check(System.currentTimeMillis() < end) { "no toast \"$prefix...\" after $ms ms" }
+            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20)
+        }
+        waitForIdle()
         return ShadowToast.getTextOfLatestToast()
     }
 

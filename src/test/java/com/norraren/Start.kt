@@ -28,8 +28,7 @@ class Start {
         Phone.setUp(File(System.getProperty("norraren.inbox") ?: "stubs/inbox.txt").readText())
         ActivityScenario.launch(MainActivity::class.java).use { sc ->
             compose.unlock()
-            val toast = runCatching { compose.awaitToast("Imported") }.getOrElse { "none: $it" }
-            compose.waitForIdle()
+            val toast = compose.awaitToast("Imported")
             println("---- toast: $toast")
             println("---- screen:")
             compose.texts().forEach { println("  $it") }
