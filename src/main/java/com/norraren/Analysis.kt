@@ -43,8 +43,8 @@ fun Analysis(
     val txsState = vm.txs.collectAsStateL()
     val txs by txsState
     val balances by vm.balances.collectAsStateL()
-    val cfgState = vm.cfg.collectAsStateL()
-    val cfg by cfgState
+    val cfg by vm.cfg.collectAsStateL()
+    val budgets = vm.budgets.collectAsStateL()
     // Recomputed only when the transactions change.
     val all = remember(txs) { facts(txs) }
     val c = ink()
@@ -125,7 +125,7 @@ fun Analysis(
             2 -> {
                 // 1 ── ACTUAL
                 item {
-                    AnalysisCategoryItem(s, cfgState, month, all, drill)(this)
+                    AnalysisCategoryItem(s, budgets, month, all, drill)(this)
                 }
 
                 // 2 ── EXPECTED

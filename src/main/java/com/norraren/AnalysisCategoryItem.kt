@@ -7,12 +7,12 @@ import androidx.compose.runtime.State
 import java.time.YearMonth
 
 /**
- * Where the Money Goes — per-category spending against the month's expense and the configured
- * category limit. Tapping a category opens that month's expenses in it.
+ * Where the Money Goes — per-category spending against the month's expense and the category's
+ * budget. Tapping a category opens that month's expenses in it.
  */
 internal class AnalysisCategoryItem(
     private val s: MonthStats,
-    private val cfg: State<Cfg>,
+    private val budgets: State<Map<String, Long>>,
     private val month: YearMonth,
     private val all: List<Fact>,
     private val drillDown: MutableState<DrillDownTarget?>,
@@ -23,7 +23,7 @@ internal class AnalysisCategoryItem(
             // The empty case falls through; the loop then adds no rows.
             if (s.byCategory.isEmpty()) Muted("No spending yet.")
             s.byCategory.forEach { (cat, v) ->
-                com.norraren.CategoryRow(cat, v, s.expense, cfg.value.limits[cat]) {
+                com.norraren.CategoryRow(cat, v, s.expense, budgets.value[cat]) {
                     drillDown.value = DrillDownTarget(
                         title = "Category: $cat",
                         caption = "${money(v)} spent in $month",

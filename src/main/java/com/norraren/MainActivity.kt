@@ -77,6 +77,7 @@ class MainActivity : FragmentActivity() {
             } else {
                 App(quickAdd, lockOn.value, lockAvailable()) { v ->
                     prefs.edit().putBoolean("lock", v).apply(); lockOn.value = v
+                    window.setFlags(if (v) WindowManager.LayoutParams.FLAG_SECURE else 0, WindowManager.LayoutParams.FLAG_SECURE)
                 }
             }
         } }

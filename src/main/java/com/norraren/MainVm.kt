@@ -8,7 +8,6 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.SharingStarted
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 
 class MainVm(internal val app: Application) : AndroidViewModel(app) {
@@ -25,11 +24,11 @@ class MainVm(internal val app: Application) : AndroidViewModel(app) {
     /**
      * associate keeps the last limit if a category repeats.
      */
-    val budgets = hot(dao.budgets().map { l -> l.associate { it.category to it.limitMinor } }, emptyMap<String, Long>())
+    val budgets = hot(BudgetMapFlow(dao.budgets()), emptyMap<String, Long>())
     val balances = hot(dao.balances(), emptyList<Balance>())
     val goals = hot(dao.goals(), emptyList<Goal>())
     val assets = hot(dao.assets(), emptyList<Asset>())
-    val cfg = hot(dao.settings().map { cfgOf(it) }, cfgOf(emptyList()))
+    val cfg = hot(CfgFlow(dao.settings()), cfgOf(emptyList()))
     /**
      * Null means an audit is running or has never run. A failed load yields an empty list instead.
      */

@@ -51,8 +51,8 @@ fun Plan(vm: MainVm) {
   when (dialog) {
     "goal" -> FormDialog("New goal", listOf(Field("Name", numeric = false), Field("Target (EGP)"), Field("Monthly amount (EGP)")), null, ::close) {
       val t = toMinor(it[1])
-      // A goal needs a name and a parseable target. A blank or invalid monthly amount becomes 0.
-      if (it[0].isNotBlank() && t != null) vm.saveGoal(it[0].trim(), t, toMinor(it[2]) ?: 0L)
+      // A goal needs a name and a positive target. A blank or invalid monthly amount becomes 0.
+      if (it[0].isNotBlank() && t != null && t > 0) vm.saveGoal(it[0].trim(), t, toMinor(it[2]) ?: 0L)
       close()
     }
     "asset" -> {
@@ -78,8 +78,8 @@ fun Plan(vm: MainVm) {
           ::close,
         ) {
           val lim = toMinor(it[0])
-          // The limit is stored in minor units, as text.
-          if (lim != null) vm.set("limit:${b.account}", lim.toString())
+          // The limit is stored in minor units, as text; a zero limit would leave nothing to measure use against.
+          if (lim != null && lim > 0) vm.set("limit:${b.account}", lim.toString())
           close()
         }
       }

@@ -3,7 +3,7 @@ package com.norraren
 import android.content.Context
 import android.provider.Telephony
 
-private const val PARSER_V = "2" // bump to force-reparse every stored SMS after a parser fix
+private const val PARSER_V = "3" // bump to force-reparse every stored SMS after a parser fix
 
 object SmsImporter {
 

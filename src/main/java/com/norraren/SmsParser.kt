@@ -29,8 +29,8 @@ object SmsParser {
     private val explicitTx = Regex("""(?i)تم خصم|تم تنفيذ|تم سداد|تم سحب|تم إيداع|تم اضافة|تم إضافة|تمت? عملية|has been used|debited from|credited to|you have spent""")
     private val credit = Regex("""(?i)credited|deposit|received|salary|refund|reversal|استرداد|مرتجع|ايداع|إيداع|اضافة|إضافة|تحويل وارد""")
     private val debit = Regex("""(?i)purchase|debited|has been used|transfer|withdraw|paid|spent|payment|شراء|خصم|تنفيذ تحويل|تحويل لحظي|سحب|دفع""")
-    // Merchant name after "at"/"to" or the Arabic equivalents, up to a date, card or currency word.
-    private val merchant = Regex("""(?i)(?:\bat|\bto|لدى|عند|إلى)\s+([^.\n]+?)(?:\s+(?:on|using|with|EGP|بتاريخ|يوم|رقم)\b|[.\n]|$)""")
+    // Merchant name after "at"/"to" or the Arabic equivalents, up to a date, card or currency word or a full stop (a dot inside a name such as B.TECH stays).
+    private val merchant = Regex("""(?i)(?:\bat|\bto|لدى|عند|إلى)\s+([^\n]+?)(?:\s+(?:on|using|with|EGP|بتاريخ|يوم|رقم)\b|\.(?!\S)|\n|$)""")
     // Credit card settlements; these are not purchases.
     private val cardPay = Regex("""(?i)credit card payment|card payment|payment (?:to|of|towards)[^\n]{0,40}card|payment received|thank you for your payment|سداد[^\n]{0,40}بطاقة|بطاقة[^\n]{0,40}سداد|تسديد[^\n]{0,40}بطاقة""")
     private val refund = Regex("""(?i)refund|reversal|استرداد|مرتجع""")
@@ -45,7 +45,7 @@ object SmsParser {
      * "from" at the very start, or before "your", "the", "account" or a "label:", does not give a
      * merchant.
      */
-    private val fromMerchant = Regex("""(?i)(?<!^)\bfrom\s+(?!\w+:|your\b|the\b|account\b)([^.\n]+?)(?:\s+(?:on|using|with|EGP)\b|[.\n]|$)""")
+    private val fromMerchant = Regex("""(?i)(?<!^)\bfrom\s+(?!\w+:|your\b|the\b|account\b)([^\n]+?)(?:\s+(?:on|using|with|EGP)\b|\.(?!\S)|\n|$)""")
 
     fun isOtp(raw: String) = otp.containsMatchIn(normalize(raw))
 

@@ -39,8 +39,8 @@ class ThisVsLastMonthItem(
           // b=100 gives -100. It is null when last month had nothing, shown as "new".
           val d = if (b > 0) ((a - b) * 100 / b).toInt() else null
           Row(Modifier.fillMaxWidth().clickable {
-            // Drill-down lists only this month's facts for the category, not last month's.
-            drillDown.value = DrillDownTarget("Category: $n", "Delta vs last month: ${if (d == null) "new" else "$d%"} (${money(a)})", all.filter { it.month == month && it.tx.category == n })
+            // Drill-down lists only this month's expenses in the category, not last month's.
+            drillDown.value = DrillDownTarget("Category: $n", "Delta vs last month: ${if (d == null) "new" else "$d%"} (${money(a)})", all.filter { it.month == month && it.tx.type == TxType.EXPENSE && it.tx.category == n })
           }.padding(vertical = 2.dp), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
             Row(Modifier.weight(1f), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
               Dot(catColor(n)); Text("$n →")

@@ -32,7 +32,7 @@ internal class TopMerchantsContent(
                     all.filter {
                         // Matching on Categorizer.key instead of the raw name lets differently
                         // spelled merchants with the same key share one drill-down.
-                        it.month == month && Categorizer.key(it.tx.merchant) == Categorizer.key(n)
+                        it.month == month && it.tx.type == TxType.EXPENSE && it.tx.category != "Own transfer" && Categorizer.key(it.tx.merchant) == Categorizer.key(n)
                     })
             }.padding(vertical = 2.dp)) { Row2("$n · $k× →", money(v)) }
         }
