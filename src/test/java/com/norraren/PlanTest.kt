@@ -10,6 +10,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,17 +39,18 @@ class PlanTest {
         "${10 + i}|NBE|${t - 70_000 - i * 31 * day}|NBE: Payment of EGP 40,000.00 to CAIRO RENT on 12/11/2026 has been debited from your account.\n"
     }
 
-    // The database file outlives a test's sandbox; Phone.setUp only drops the singleton.
-    private fun start(inbox: String, n: Int) = Phone.app.deleteDatabase("norraren.db").let { println("DEL $it " + Phone.app.getDatabasePath("norraren.db") + " " + java.io.File(Phone.app.getDatabasePath("norraren.db").parent).list()?.toList()); Phone.setUp(inbox) }.also {
-        println("ROWS0 " + rows().size)
-        ActivityScenario.launch(MainActivity::class.java)
+    private lateinit var sc: ActivityScenario<MainActivity>
+    @After fun close() { if (::sc.isInitialized) sc.close() }
+    // Binds the database to this test's app at once, before a coroutine left from the last test can.
+    private fun start(inbox: String, n: Int) = Phone.setUp(inbox).also {
+        dao; sc = ActivityScenario.launch(MainActivity::class.java)
         compose.unlock(); compose.waitUntil(60_000) { rows().size == n }
     }
     private fun tap(s: String) { compose.onNodeWithText(s).performClick(); compose.waitForIdle() }
     private fun scrollTap(s: String) { compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(s)); tap(s) }
     private fun type(label: String, v: String) = compose.onNodeWithText(label).performTextReplacement(v)
     private fun form(open: String, vararg kv: Pair<String, String>) { tap(open); kv.forEach { type(it.first, it.second) }; tap("Save") }
-    private fun see(vararg s: String) = runCatching { compose.waitUntil(10_000) { compose.texts().containsAll(s.toList()) } }.getOrElse { println("SCREEN " + compose.texts()); println("ROWS " + rows().map { "${it.smsId} ${it.type} ${it.amountMinor} ${it.merchant} ${it.category}" }); println("SET " + runBlocking { dao.settingsOnce() }); throw it }
+    private fun see(vararg s: String) = compose.waitUntil(10_000) { compose.texts().containsAll(s.toList()) }
     private fun gone(s: String) = compose.waitUntil(10_000) { s !in compose.texts() }
 
     @Test fun plan() {
@@ -58,6 +60,7 @@ class PlanTest {
         see("58,210 EGP", "Salary 42,000 →", "40,000", "8,400", "-6,400", "Your bills and saving target exceed this salary.")
         form("Card 4821", "Credit limit (EGP)" to "50000")
         see("Owed 1,845 of 50,000", "3% used", "56,365 EGP", "−1,845")
+        form("Card 4821", "Credit limit (EGP)" to "0")  // no limit: kept at 50,000
 
         form("+ New goal", "Name" to "Car", "Target (EGP)" to "10000", "Monthly amount (EGP)" to "3000")
         see("Car", "0 / 10,000", "4 months at 3,000/month")

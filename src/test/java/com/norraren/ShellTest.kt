@@ -80,7 +80,7 @@ class ShellTest {
             back(sc); title("More")
             more("Explore transactions"); title("Explore")
             back(sc); compose.onNodeWithText("Explore").assertExists()
-            compose.onNodeWithContentDescription("More").performClick(); title("More")
+            more(); title("More")
             back(sc); title(hi)
         }
     }

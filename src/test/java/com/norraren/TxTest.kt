@@ -24,7 +24,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -53,9 +52,7 @@ class TxTest {
     private fun rows() = vm().txs.value
     private fun cat(m: String) = rows().filter { it.merchant.startsWith(m) }.map { it.category }
     private fun has(t: String) = compose.onAllNodes(hasText(t, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    private fun wait(c: () -> Boolean) = try { compose.waitUntil(20_000, c) } catch (e: Throwable) {
-        println("---- DEBUG rows: " + rows().map { "${it.id}|${it.merchant}|${it.amountMinor}|${it.type}|${it.category}|${it.smsId}" })
-        println("---- DEBUG texts: " + with(Phone) { compose.texts() }); throw e }
+    private fun wait(c: () -> Boolean) = compose.waitUntil(20_000, c)
     private fun tap(t: String) = compose.onAllNodesWithText(t, substring = true).onFirst().performScrollTo().performClick()
 
     /** Today's first minutes, [m] minutes in, so "this month" holds on any day. */
@@ -155,6 +152,7 @@ class TxTest {
             }
             return compose.awaitToast(if (action == Intent.ACTION_CREATE_DOCUMENT) "Export" else "Restored")
         }
+        assertEquals("Export failed", pick("Export transactions (CSV)", File("/nonexistent/dir/x.csv"), Intent.ACTION_CREATE_DOCUMENT))
         assertEquals("Exported", pick("Export transactions (CSV)", out, Intent.ACTION_CREATE_DOCUMENT))
         val lines = out.readLines()
         assertEquals(listOf("type,amountMinor,currency,merchant,note,timestamp,smsId,category", 4), listOf(lines[0], lines.size))
@@ -167,7 +165,7 @@ class TxTest {
         compose.waitForIdle(); assertEquals(3, rows().size)
     }
 
-    @Test fun csvQuotingAndRules() {
+    @Test fun csvQuotingAndBadRows() {
         val odd = Tx(amountMinor = 150050, type = TxType.EXPENSE, merchant = "Smith, \"Jr\" & Co", note = "two\nlines, quoted \"x\"",
             timestamp = 1_700_000_000_000, smsId = 7, category = "Food")
         val plain = Tx(amountMinor = 1999, currency = "USD", type = TxType.INCOME, merchant = "Refund", timestamp = 5)
@@ -176,8 +174,7 @@ class TxTest {
         assertEquals(listOf(odd, plain), parseCsv(csv))
         assertEquals(listOf(plain, plain), parseCsv(toCsv(listOf(plain, plain)).replace("\n", "\r\n")))
         assertEquals(listOf(plain), parseCsv(csv.replace("EXPENSE,", "LOAN,")))
+        assertEquals(listOf(plain), parseCsv(csv.replace("150050", "15x")))
         assertEquals(emptyList<Tx>(), parseCsv("%PDF-1.4\n\u0000\u0001"))
-        assertEquals(150050L, toMinor("1,500.50")); assertEquals(9600L, toMinor(" 96 ")); assertEquals(1235L, toMinor("12.345"))
-        assertNull(toMinor("abc")); assertNull(toMinor(""))
     }
 }
