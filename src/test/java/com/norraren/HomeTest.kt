@@ -150,8 +150,11 @@ class HomeTest {
 
     @Test fun widgetShowsPerDay() = open(pay(at(0)), 1) {
         val mgr = shadowOf(AppWidgetManager.getInstance(app))
-        val id = mgr.createWidget(SafeWidget::class.java, R.layout.safe_widget)
-        fun shown() = mgr.getViewFor(id).findViewById<TextView>(R.id.safe_value)!!.text.toString()
+        val id = 1; val cn = android.content.ComponentName(app, SafeWidget::class.java)
+        AppWidgetManager.getInstance(app).bindAppWidgetIdIfAllowed(id, cn)
+        app.sendBroadcast(android.content.Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(cn)
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
+        fun shown() = mgr.getViewFor(id)?.findViewById<TextView>(R.id.safe_value)?.text.toString()
         val before = money(2_000_000L / daysLeft); wait { shown() == before }; assertTrue(has(before))
         compose.onNodeWithContentDescription("Add transaction").performClick()
         compose.onNode(hasSetTextAction() and hasText("Merchant")).performTextInput("Bakery")
