@@ -71,7 +71,7 @@ fun Audit(vm: MainVm) {
                         fontSize = 10.sp, color = Color.Gray)
                     // distinct() keeps a repeated tap from saving the same sender twice.
                     Button(onClick = {
-                        vm.setSenders((cfg.senders + sender).distinct())
+                        vm.setSenders((cfg.senders + sender.lowercase()).distinct())
                     }) { Text("Allow $sender") }
                 }
             }

@@ -48,7 +48,7 @@ class MainVm(internal val app: Application) : AndroidViewModel(app) {
         for (id in pairedOwn(dao.allOnce(), skip)) dao.setCategory(id, "Own transfer")
     }
     internal suspend fun backfill() {
-        for (t in dao.uncategorized()) dao.setCategory(t.id, Categorizer.categorize(dao, t.merchant, t.rawSms))
+        for (t in dao.uncategorized(TxType.EXPENSE)) dao.setCategory(t.id, Categorizer.categorize(dao, t.merchant, t.rawSms))
     }
     /**
      * Reconcile runs first so budget alerts and the widget see own transfers already

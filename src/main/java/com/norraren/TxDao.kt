@@ -94,8 +94,8 @@ interface TxDao {
      */
     @Query("SELECT category FROM rules WHERE merchantKey = :key") suspend fun rule(key: String): String?
 
-    @Query("SELECT * FROM transactions WHERE category IS NULL")
-    suspend fun uncategorized(): List<Tx>
+    @Query("SELECT * FROM transactions WHERE category IS NULL AND type = :type")
+    suspend fun uncategorized(type: TxType): List<Tx>
 
     @Query("SELECT * FROM budgets") suspend fun budgetsOnce(): List<Budget>
 

@@ -142,12 +142,14 @@ class DataTest {
         assertEquals(masked, Phone.app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text)
         compose.onNodeWithText("Allow CIB").performClick()
         waitFor { runBlocking { cfgOf(dao.settingsOnce()).senders } == listOf("hsbc", "nbe", "ahly", "cib") }
+        compose.onNodeWithText("Allow CIB").performClick()  // a second tap saves nothing new
         compose.onNodeWithContentDescription("More").performClick()
         ShadowToast.reset()
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Scan recent bank SMS for transactions"))
         compose.onNodeWithText("Scan recent bank SMS for transactions").performClick()
         assertEquals("Imported 1 new transactions", compose.awaitToast("Imported"))
         assertEquals("CIB", row("ZARA").sender)
+        assertEquals(listOf("hsbc", "nbe", "ahly", "cib"), runBlocking { cfgOf(dao.settingsOnce()).senders })
     }
 
     // Job 20: a transfer out and an income of the same amount become "Own transfer" unless under nopair; start backfills.
@@ -157,14 +159,16 @@ class DataTest {
         sms(3, "NBE", "NBE: You received a transfer of EGP 1,200.00 from AHMED HASSAN.") +
         sms(4, "NBE", "NBE: Transfer of EGP 1,200.00 to AHMED HASSAN."),
         prep = { insert(Tx(amountMinor = 5000, type = TxType.EXPENSE, merchant = "CARREFOUR MAADI", timestamp = at(0)))
-            upsertSetting(Setting("nopair:2", "1")) }) {
+            insert(Tx(amountMinor = 9000, type = TxType.INCOME, merchant = "RANIA SAAD", timestamp = at(0)))
+            upsertSetting(Setting("nopair:3", "1")) }) {
         compose.awaitToast("Imported")
         waitFor { rows().count { it.category == OWN } == 2 }
-        val (out, inc) = rows().filter { it.merchant == "AHMED HASSAN" } // newest first: the transfer out is id 2
-        assertEquals("2 EXPENSE Transfer", "${out.id} ${out.type} ${out.category}")
+        val (out, inc) = rows().filter { it.merchant == "AHMED HASSAN" } // newest first: the transfer out is id 3
+        assertEquals("3 EXPENSE Transfer", "${out.id} ${out.type} ${out.category}")
         assertTrue(inc.type == TxType.INCOME && inc.category != OWN)
         assertEquals(listOf(OWN, OWN), rows().filter { it.merchant == "MOHAMED ALI" }.map { it.category })
         assertEquals("Groceries", row("CARREFOUR").category)
+        assertNull(row("RANIA").category)  // an income keeps no category
     }
 
     @Test fun parser() {

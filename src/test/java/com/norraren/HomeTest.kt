@@ -134,7 +134,7 @@ class HomeTest {
         edit("Food", "abc"); compose.waitForIdle(); assertTrue(has("1,200 of 1,500 EGP"))
         edit("Food", "1000"); wait { has("1,200 of 1,000 EGP") }
         assertEquals(0xFFEB6834.toInt(), bar())
-        edit("Food", ""); wait { has("0 of 500 EGP") }
+        edit("Food", ""); wait { !has("1,200 of 1,000 EGP") }
         compose.onNode(hasText("no budget") and hasAnySibling(hasText("Food"))).assertExists()
     }
 

@@ -2,6 +2,7 @@ package com.norraren
 
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ActivityScenario
 import com.norraren.Phone.awaitToast
 import com.norraren.Phone.texts
@@ -103,6 +104,7 @@ class PlanTest {
         see("30%")
         form("Edit rates", "USD" to "-5", "EUR" to "60.5")
         see("USD 50.0, EUR 60.5, GBP 65.0, SAR 13.0, AED 13.6")
+        compose.onNodeWithText("Foreign card spending (EGP per unit)").assertWidthIsAtLeast(100.dp)  // a long value leaves the label room
 
         tap("Activity")
         see("+1,200", "NBE: Your account has received a transfer of EGP 1,200.00 from AHMED HASSAN on 08/12/2026. Available balance EGP 22,680.25.")
