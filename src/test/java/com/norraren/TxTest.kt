@@ -123,7 +123,7 @@ class TxTest {
         compose.onNodeWithText("Activity").performClick()
         tap("UBER"); tap("Mark as own transfer"); wait { cat("UBER") == listOf("Own transfer") }
         assertEquals(spent + 5000 - 9600, monthStats(rows(), ym).expense)
-        tap("MOHAMED"); tap("Unmark own transfer"); wait { cat("MOHAMED") == listOf("Transfer", "Transfer") }
+        tap("MOHAMED"); tap("Unmark own transfer"); wait { cat("MOHAMED") == listOf(null, "Transfer") }  // the income keeps none
         tap("NETFLIX"); tap("Edit")
         compose.onNodeWithText("Amount (EGP)").performTextReplacement("1100"); compose.onNodeWithText("Save").performClick()
         wait { rows().single { it.merchant.startsWith("NETFLIX") }.amountMinor == 110000L }
@@ -131,7 +131,7 @@ class TxTest {
         tap("KFC"); tap("Delete"); wait { rows().size == 6 }
         assertEquals(listOf(12000L, 38500L), rows().filter { it.merchant.startsWith("KFC") }.map { it.amountMinor })
         // Edit and delete re-ran the pairing; the unmarked pair stays apart (nopair).
-        assertEquals(listOf("Transfer", "Transfer"), cat("MOHAMED"))
+        assertEquals(listOf(null, "Transfer"), cat("MOHAMED"))
         tap("UBER"); tap("Show original SMS"); assertTrue(has("card ending 3390 has been used"))
     }
 
