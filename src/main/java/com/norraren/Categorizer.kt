@@ -82,6 +82,9 @@ object Categorizer {
      */
     fun key(merchant: String) = merchant.trim().lowercase()
 
+    // Keywords match as substrings, except "fee" and "fees", which must start a word so "coffee" is not a bank fee.
+    private fun hit(s: String, k: String) = if (k.startsWith("fee")) Regex("(?<![a-z])$k").containsMatchIn(s) else s.contains(k)
+
     fun byKeyword(merchant: String, raw: String?): String {
         val m = key(merchant)
         // Match on the bare brand too — merchants often arrive with a gateway
@@ -99,14 +102,14 @@ object Categorizer {
             // lands in Cash because Cash is checked before Groceries.
             for ((cat, keys) in keywords) {
                 if (cat == "Bills") continue
-                if (keys.any { k -> bare.any { it.contains(k) } }) return cat
+                if (keys.any { k -> bare.any { hit(it, k) } }) return cat
             }
         }
         // Includes the unstripped name, so a gateway prefix that is itself a keyword still counts.
         // For example, "fawry-xyz" misses in the bare pass and then matches "fawry" in Bills here.
         val candidates = listOf(m, mClean, mNorm, mCleanNorm)
         for ((cat, keys) in keywords) {
-            if (keys.any { k -> candidates.any { it.contains(k) } }) return cat
+            if (keys.any { k -> candidates.any { hit(it, k) } }) return cat
         }
         // A null raw text counts as empty. Transfer is only reached when no keyword bucket
         // matched.

@@ -28,7 +28,7 @@ class MainActivity : FragmentActivity() {
     val lockOn = mutableStateOf(true)
     val unlocked = mutableStateOf(false)
     /**
-     * Starts at 0, so the first onStart sees a huge gap and stays locked. elapsedRealtime counts
+     * Starts at 0 on a fresh launch, so the first onStart sees a huge gap and stays locked. elapsedRealtime counts
      * deep sleep and ignores wall-clock changes.
      */
     private var stoppedAt = 0L
@@ -48,7 +48,10 @@ class MainActivity : FragmentActivity() {
         val prefs = getSharedPreferences("sec", MODE_PRIVATE)
         lockOn.value = prefs.getBoolean("lock", true)
         if (lockOn.value) window.addFlags(WindowManager.LayoutParams.FLAG_SECURE) // hide from recents + screenshots
-        quickAdd.value = intent?.getBooleanExtra("add", false) == true
+        // A recreated activity (rotation) keeps its unlock and its time away, and doesn't reread the launch extra.
+        unlocked.value = savedInstanceState?.getBoolean("unlocked") == true
+        stoppedAt = savedInstanceState?.getLong("stoppedAt") ?: 0L
+        quickAdd.value = savedInstanceState == null && intent?.getBooleanExtra("add", false) == true
         // KEEP leaves an existing schedule alone, so relaunching doesn't restart the 7-day period.
         WorkManager.getInstance(this).enqueueUniquePeriodicWork(
             "weekly-review", ExistingPeriodicWorkPolicy.KEEP,
@@ -92,6 +95,11 @@ class MainActivity : FragmentActivity() {
     }
 
     override fun onStop() { super.onStop(); stoppedAt = SystemClock.elapsedRealtime() }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean("unlocked", unlocked.value); outState.putLong("stoppedAt", stoppedAt)
+    }
 
     fun prompt() {
         if (prompting) return

@@ -16,7 +16,7 @@ fun MainVm.import(uri: Uri, done: (Int) -> Unit) = viewModelScope.launch {
         val rows = withContext(Dispatchers.IO) {
             val text = BufferedReader(
                 InputStreamReader(app.contentResolver.openInputStream(uri)!!, Charsets.UTF_8)
-            ).readText()
+            ).use { it.readText() }
             parseCsv(text)
         }
         // Dedupe so re-importing the same file doesn't duplicate rows.

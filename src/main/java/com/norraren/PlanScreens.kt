@@ -59,12 +59,13 @@ fun Plan(vm: MainVm) {
       val a = target as? Asset
       FormDialog(
         "Asset",
-        listOf(Field("Name", a?.name ?: "", numeric = false), Field("Current value (EGP)", a?.let { (it.valueMinor / 100).toString() } ?: "")),
+        listOf(Field("Name", a?.name ?: "", numeric = false), Field("Current value (EGP)", a?.let { it.valueMinor.toBigDecimal().movePointLeft(2).stripTrailingZeros().toPlainString() } ?: "")),
         null,
         ::close,
       ) {
         val v = toMinor(it[1])
-        if (it[0].isNotBlank() && v != null) vm.saveAsset(it[0].trim(), v)
+        // A renamed asset replaces the old one rather than adding a second.
+        if (it[0].isNotBlank() && v != null) { if (a != null && a.name != it[0].trim()) vm.deleteAsset(a.name); vm.saveAsset(it[0].trim(), v) }
         close()
       }
     }
@@ -73,7 +74,7 @@ fun Plan(vm: MainVm) {
       if (b != null) {
         FormDialog(
           "${b.account} limit",
-          listOf(Field("Credit limit (EGP)", cfg.limits[b.account]?.let { (it / 100).toString() } ?: "")),
+          listOf(Field("Credit limit (EGP)", cfg.limits[b.account]?.let { it.toBigDecimal().movePointLeft(2).stripTrailingZeros().toPlainString() } ?: "")),
           null,
           ::close,
         ) {

@@ -196,9 +196,9 @@ class DataTest {
         dao.upsertRule(Rule("uber trip", "Bills")); dao.upsertRule(Rule("sara", OWN))
         dao.upsertSetting(Setting("ownNames", "Mona Adel, , 000-123"))
         suspend fun c(m: String, raw: String? = null) = Categorizer.categorize(dao, m, raw)
-        assertEquals(listOf("Bills", "Own transfer", "Own transfer", "Groceries", "Cash", "Fees", "Food", "Shopping", "Health",
+        assertEquals(listOf("Bills", "Own transfer", "Own transfer", "Groceries", "Cash", "Fees", "Food", "Food", "Shopping", "Health",
             "Transfer", "Other"), listOf(c("  UBER TRIP "), c("MONA ADEL"), c("acct 000-123"), c("CARREFOUR MAADI"),
-            c("CARREFOUR ATM"), c("Bank fees"), c("paymob-kfc"), c("H &M"), c("صيدلية العزبي"), c("ZQX", "Transfer to ZQX"), c("ZQX")))
+            c("CARREFOUR ATM"), c("Bank fees"), c("COSTA COFFEE"), c("paymob-kfc"), c("H &M"), c("صيدلية العزبي"), c("ZQX", "Transfer to ZQX"), c("ZQX")))
         assertEquals(listOf(OWN, OWN, null), listOf(Categorizer.forIncome(dao, "SARA"), Categorizer.forIncome(dao, "mona adel"),
             Categorizer.forIncome(dao, "UBER TRIP")))
     }

@@ -75,11 +75,11 @@ class PlanTest {
         form("Add investment / asset", "Name" to "Gold", "Current value (EGP)" to "20000")
         see("Gold", "20,000", "76,365 EGP")
         assertEquals(listOf("Car"), runBlocking { dao.goals().first() }.map { it.name })
-        form("Gold", "Current value (EGP)" to "25000")
-        see("25,000", "81,365 EGP")
+        form("Gold", "Name" to "Gold bars", "Current value (EGP)" to "25000")  // renamed: still one asset
+        see("Gold bars", "25,000", "81,365 EGP")
         // the asset row's delete icon is the first button beside its name
-        compose.onAllNodes(hasClickAction() and hasAnySibling(hasText("Gold")))[0].performClick()
-        gone("Gold"); see("56,365 EGP")
+        compose.onAllNodes(hasClickAction() and hasAnySibling(hasText("Gold bars")))[0].performClick()
+        gone("Gold bars"); see("56,365 EGP")
         tap("Delete"); gone("Car")
         assertEquals(0, runBlocking { dao.goals().first() }.size)
     }

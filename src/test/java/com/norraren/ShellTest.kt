@@ -114,6 +114,7 @@ class ShellTest {
             compose.waitForIdle(); assertTrue(locked())
             compose.onNodeWithText("Unlock").performClick(); compose.unlock()
             assertFalse(locked())
+            sc.recreate(); compose.waitForIdle(); assertFalse(locked())  // a rotation keeps it unlocked
             for ((s, lock) in listOf(20L to false, 31L to true)) {
                 sc.moveToState(Lifecycle.State.CREATED); ShadowSystemClock.advanceBy(Duration.ofSeconds(s))
                 sc.moveToState(Lifecycle.State.RESUMED); compose.waitForIdle()
