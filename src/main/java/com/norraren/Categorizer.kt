@@ -14,10 +14,11 @@ object Categorizer {
         """^(?i)(?:paymob[-_ ]?|geidea[e]?[-_ ]?|fawry[-_ ]?|kashier[-_ ]?|afs\s*-\s*|bm\s+)""")
 
     // Order matters: buckets are checked in insertion order and the first one
-    // with a matching keyword wins.
+    // with a matching keyword wins. A leading space makes a keyword match only at a word's start
+    // (" fee" is not found in "coffee").
     private val keywords: LinkedHashMap<String, List<String>> = linkedMapOf(
         "Cash" to listOf("atm", "cash withdrawal", "سحب نقدي", "ماكينة"),
-        "Fees" to listOf("fee", "fees", "مصاريف إدارية", "عمولة", "دمغة", "interest charge"),
+        "Fees" to listOf(" fee", " fees", "مصاريف إدارية", "عمولة", "دمغة", "interest charge"),
         "Education" to listOf("school", "nursery", "preschool", "academy", "alsson",
             "eaco", "bisc", "ais", "cac", "little palms", "littile palms", "university", "college",
             "auc", "guc", "giu", "bue", "aast", "abacus", "udemy", "coursera", "edx", "course", "tuition", "مدرسة", "جامعة", "حضانة", "أكاديمية", "اكاديمية", "دروس", "تعليم"),
@@ -82,9 +83,6 @@ object Categorizer {
      */
     fun key(merchant: String) = merchant.trim().lowercase()
 
-    // Keywords match as substrings, except "fee" and "fees", which must start a word so "coffee" is not a bank fee.
-    private fun hit(s: String, k: String) = if (k.startsWith("fee")) Regex("(?<![a-z])$k").containsMatchIn(s) else s.contains(k)
-
     fun byKeyword(merchant: String, raw: String?): String {
         val m = key(merchant)
         // Match on the bare brand too — merchants often arrive with a gateway
@@ -102,14 +100,14 @@ object Categorizer {
             // lands in Cash because Cash is checked before Groceries.
             for ((cat, keys) in keywords) {
                 if (cat == "Bills") continue
-                if (keys.any { k -> bare.any { hit(it, k) } }) return cat
+                if (keys.any { k -> bare.any { " $it".contains(k) } }) return cat
             }
         }
         // Includes the unstripped name, so a gateway prefix that is itself a keyword still counts.
         // For example, "fawry-xyz" misses in the bare pass and then matches "fawry" in Bills here.
         val candidates = listOf(m, mClean, mNorm, mCleanNorm)
         for ((cat, keys) in keywords) {
-            if (keys.any { k -> candidates.any { hit(it, k) } }) return cat
+            if (keys.any { k -> candidates.any { " $it".contains(k) } }) return cat
         }
         // A null raw text counts as empty. Transfer is only reached when no keyword bucket
         // matched.

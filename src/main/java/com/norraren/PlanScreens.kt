@@ -59,7 +59,7 @@ fun Plan(vm: MainVm) {
       val a = target as? Asset
       FormDialog(
         "Asset",
-        listOf(Field("Name", a?.name ?: "", numeric = false), Field("Current value (EGP)", a?.let { it.valueMinor.toBigDecimal().movePointLeft(2).stripTrailingZeros().toPlainString() } ?: "")),
+        listOf(Field("Name", a?.name ?: "", numeric = false), Field("Current value (EGP)", a?.let { fromMinor(it.valueMinor) } ?: "")),
         null,
         ::close,
       ) {
@@ -74,7 +74,7 @@ fun Plan(vm: MainVm) {
       if (b != null) {
         FormDialog(
           "${b.account} limit",
-          listOf(Field("Credit limit (EGP)", cfg.limits[b.account]?.let { it.toBigDecimal().movePointLeft(2).stripTrailingZeros().toPlainString() } ?: "")),
+          listOf(Field("Credit limit (EGP)", cfg.limits[b.account]?.let { fromMinor(it) } ?: "")),
           null,
           ::close,
         ) {
