@@ -96,7 +96,7 @@ fun Analysis(
 
                 // The pulse is only shown for the month in progress.
                 if (month == now) item {
-                    AnalysisItem(today, s, month, c)
+                    AnalysisRunwayItem(today, s, month, c)
                 }
 
                 item {
@@ -113,7 +113,7 @@ fun Analysis(
             }
             1 -> {
                 item {
-                    with(AnalysisItem9(mine, txsState, month, drill, c)) { Item() }
+                    with(AnalysisPatternsItem(mine, txsState, month, drill, c)) { Item() }
                 }
 
                 item { Flags(flags, c) }

@@ -34,7 +34,7 @@ internal class BudgetHealthContent(
     private val ink: Ink,
     private val all: List<Fact>,
     private val month: YearMonth,
-    private val state: MutableState<DrillDownTarget?>,
+    private val drillDown: MutableState<DrillDownTarget?>,
 ) : @Composable (ColumnScope) -> Unit {
     @Composable
     private fun InvokeImpl(card: ColumnScope) {
@@ -86,17 +86,17 @@ internal class BudgetHealthContent(
             Row(modifier = Modifier.fillMaxWidth().clickable {
                 // Facts are filtered from the full list at click time, not taken from stats.
                 val facts = all.filter { it.month == month && it.tx.type == TxType.EXPENSE && it.tx.category in NeedsCats }
-                state.value =
+                drillDown.value =
                     DrillDownTarget("Essentials (Needs)", "Groceries, Bills, Health, Transport · ${money(needs)} in $month", facts)
             }) { Row2("Essentials (Needs) →", "${money(needs)}") }
             Row(modifier = Modifier.fillMaxWidth().clickable {
                 val facts = all.filter { it.month == month && it.tx.type == TxType.EXPENSE && it.tx.category in WantsCats }
-                state.value =
+                drillDown.value =
                     DrillDownTarget("Discretionary (Wants)", "Food, Shopping, Entertainment · ${money(wants)} in $month", facts)
             }) { Row2("Discretionary (Wants) →", "${money(wants)}") }
             Row(modifier = Modifier.fillMaxWidth().clickable {
                 val facts = all.filter { it.month == month && it.tx.type == TxType.SAVINGS }
-                state.value = DrillDownTarget("Savings", "Savings moves for $month", facts)
+                drillDown.value = DrillDownTarget("Savings", "Savings moves for $month", facts)
             }) { Row2("Savings Rate →", if (stats.income > 0) "${stats.savings * 100 / stats.income}% of income" else "0%", ink.savings) }
         }
     }

@@ -57,7 +57,7 @@ fun Explore(vm: MainVm) {
     val all = remember(txs) { facts(txs) }
     // The builder and the grouped rows change these through the state objects.
     val dimState = remember { mutableStateOf(Dim.CATEGORY) }
-    val drill = remember { mutableStateOf<Dim?>(null) }
+    val thenState = remember { mutableStateOf<Dim?>(null) }
     val measureState = remember { mutableStateOf(Measure.TOTAL) }
     val monthsState = remember { mutableIntStateOf(3) }
     val typeState = remember { mutableStateOf(TxType.EXPENSE) }
@@ -93,9 +93,9 @@ fun Explore(vm: MainVm) {
     val sum = rows.sumOf { it.value(if (measure == Measure.COUNT) Measure.COUNT else Measure.TOTAL) }.coerceAtLeast(1L)
 
     LazyColumn(contentPadding = PaddingValues(bottom = 24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        item { with(ExploreItem(dimState, drill, measureState, monthsState, typeState, ownState)) { Content() } }
-        item { Section("${measure.label} by ${dim.label}") { with(SectionContent(rows, measureState, dimState, drill, selectedState, max, c, sum)) { Content() } } }
-        item { with(AnalysisItem9(insights, txsState, now, selectedState, c)) { Item() } }
+        item { with(ExploreItem(dimState, thenState, measureState, monthsState, typeState, ownState)) { Content() } }
+        item { Section("${measure.label} by ${dim.label}") { with(SectionContent(rows, measureState, dimState, thenState, selectedState, max, c, sum)) { Content() } } }
+        item { with(AnalysisPatternsItem(insights, txsState, now, selectedState, c)) { Item() } }
 
         // Export
         item { exploreExport { export = true } }

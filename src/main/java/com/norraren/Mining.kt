@@ -219,14 +219,14 @@ fun mine(all: List<Fact>, now: YearMonth, today: LocalDate = LocalDate.now()): L
         }
 
     // 11) transfer spikes — a large share of this month's spend sent to others.
-    val tx3 = monthly.filter { it.channel.startsWith("Transfer") || it.tx.category == "Transfer" }
+    val transfers = monthly.filter { it.channel.startsWith("Transfer") || it.tx.category == "Transfer" }
     // The positive-sum check keeps pct from reporting on an empty or zero month.
-    if (tx3.size >= 3 && monthly.sumOf { it.tx.amountMinor } > 0) {
-        val sum = tx3.sumOf { it.tx.amountMinor }
+    if (transfers.size >= 3 && monthly.sumOf { it.tx.amountMinor } > 0) {
+        val sum = transfers.sumOf { it.tx.amountMinor }
         if (pct(sum, monthly.sumOf { it.tx.amountMinor }) >= 20) out += Insight(
             "High transfer volume",
             "${money(sum)} (${pct(sum, monthly.sumOf { it.tx.amountMinor })}% of spend) was sent to " +
-            "others across ${tx3.size} transfers.", tx3)
+            "others across ${transfers.size} transfers.", transfers)
     }
 
     // 12) delivery/quick-commerce habit — a recognizable modern-lifestyle pattern.

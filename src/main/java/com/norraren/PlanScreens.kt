@@ -111,13 +111,13 @@ fun More(
   onScan: () -> Unit,
 ) {
   val cfgState = vm.cfg.collectAsStateL(); val cfg by cfgState
-  val selState = remember { mutableStateOf(false) }; var sel by selState
-  val sel2State = remember { mutableStateOf(false) }; var sel2 by sel2State
+  val assumptionsDlgState = remember { mutableStateOf(false) }; var assumptionsDlg by assumptionsDlgState
+  val namesDlgState = remember { mutableStateOf(false) }; var namesDlg by namesDlgState
   val fxDlgState = remember { mutableStateOf(false) }; var fxDlg by fxDlgState
   LazyColumn(contentPadding = PaddingValues(bottom = 24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
     item { MoreSecurityItem(lockAvailable, lockOn, onLock) }
-    item { MoreTransfersItem(cfgState, sel2State, onOpenAudit, onOpenExplore, vm) }
-    item { MoreAssumptionsItem(cfgState, selState, fxDlgState) }
+    item { MoreTransfersItem(cfgState, namesDlgState, onOpenAudit, onOpenExplore, vm) }
+    item { MoreAssumptionsItem(cfgState, assumptionsDlgState, fxDlgState) }
     item { MoreDataItem(onScan, onExport, onRestore) }
     item { MoreInfo() }
     item { MoreFooter() }
@@ -133,19 +133,19 @@ fun More(
       fxDlg = false
     }
   }
-  if (sel2) {
+  if (namesDlg) {
     FormDialog(
       "My names / accounts",
       listOf(Field("Comma separated", cfg.ownNames.joinToString(", "), numeric = false)),
       null,
-      { sel2 = false },
+      { namesDlg = false },
     ) {
       // The text is stored exactly as typed.
       vm.set("ownNames", it[0])
-      sel2 = false
+      namesDlg = false
     }
   }
-  if (sel) {
+  if (assumptionsDlg) {
     FormDialog(
       "Assumptions",
       listOf(
@@ -154,14 +154,14 @@ fun More(
         Field("Inflation % / year", cfg.inflationPct.toString()),
       ),
       null,
-      { sel = false },
+      { assumptionsDlg = false },
     ) {
       // Only a saving target from 0 to 90 is kept. Return and inflation accept any number,
       // including negatives.
       it[0].toIntOrNull()?.takeIf { v -> v in 0..90 }?.let { v -> vm.set("savingsPct", v.toString()) }
       it[1].toDoubleOrNull()?.let { v -> vm.set("returnPct", v.toString()) }
       it[2].toDoubleOrNull()?.let { v -> vm.set("inflationPct", v.toString()) }
-      sel = false
+      assumptionsDlg = false
     }
   }
 }

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 import java.time.YearMonth
 
 @Composable
-internal fun ColumnScope.AnalysisCardContent(
+internal fun ColumnScope.AnalysisRunwayContent(
     safeLeft: Long?,
     ink: Ink,
     daysLeft: Int,

@@ -20,20 +20,20 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import java.time.YearMonth
 
-internal class AnalysisItem9(
+internal class AnalysisPatternsItem(
     private val insights: List<Insight>,
-    private val txsDelegate: State<List<Tx>>,
+    private val txs: State<List<Tx>>,
     private val month: YearMonth,
-    private val drillDownDelegate: MutableState<DrillDownTarget?>,
+    private val drillDown: MutableState<DrillDownTarget?>,
     private val ink: Ink
 ) { @Composable fun LazyItemScope.Item() {
     Section("Detected Patterns & Habits") {
         if (insights.isEmpty()) {
             Text("No extreme anomalies found. Here are current month spending habits:")
-            val txs = txsDelegate.value
-            // Keyed on txs, so facts are rebuilt only when the transaction list changes, not on
+            val list = txs.value
+            // Keyed on the list, so facts are rebuilt only when the transaction list changes, not on
             // every recomposition.
-            val allFacts = remember(txs) { facts(txsDelegate.value) }
+            val allFacts = remember(list) { facts(list) }
             // Only this month's expenses count, and own transfers are left out so moving money
             // between accounts does not read as spending.
             val monthFacts = allFacts.filter { it.month == month && it.tx.type == TxType.EXPENSE && it.tx.category != "Own transfer" }
@@ -43,7 +43,7 @@ internal class AnalysisItem9(
                 val topCat = aggregate(monthFacts, Dim.CATEGORY).firstOrNull()
                 if (topCat != null) {
                     Column(Modifier.fillMaxWidth().clickable {
-                        drillDownDelegate.value = DrillDownTarget("Primary Expense: ${topCat.label}", "${money(topCat.total)} in $month", topCat.facts)
+                        drillDown.value = DrillDownTarget("Primary Expense: ${topCat.label}", "${money(topCat.total)} in $month", topCat.facts)
                     }.padding(horizontal = 0.dp, vertical = 4.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                         Text("Primary Expense: ${topCat.label} →", fontWeight = FontWeight.SemiBold)
                         // Integer division truncates, so a category total of 333 out of 1000 shows
@@ -63,7 +63,7 @@ internal class AnalysisItem9(
         // are insights, the fallback is skipped and each one becomes a tappable card.
         insights.forEach { insight ->
             Card(Modifier.fillMaxWidth().padding(horizontal = 0.dp, vertical = 4.dp).clickable {
-                drillDownDelegate.value = DrillDownTarget(insight.title, insight.detail, insight.facts)
+                drillDown.value = DrillDownTarget(insight.title, insight.detail, insight.facts)
             }, colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.45f))) {
                 InsightCardContent(ink, insight)
             }

@@ -10,7 +10,7 @@ import java.time.LocalDate
 import java.time.YearMonth
 
 @Composable
-internal fun LazyItemScope.AnalysisItem(
+internal fun LazyItemScope.AnalysisRunwayItem(
     today: LocalDate,
     stats: MonthStats,
     month: YearMonth,
@@ -28,6 +28,6 @@ internal fun LazyItemScope.AnalysisItem(
       colors = CardDefaults.cardColors(containerColor =
       MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.5f)),
   ) {
-    AnalysisCardContent(safeLeft, ink, daysLeft, month, perDay, stats, proj)
+    AnalysisRunwayContent(safeLeft, ink, daysLeft, month, perDay, stats, proj)
   }
 }
