@@ -123,24 +123,19 @@ fun Analysis(
                 }
             }
             2 -> {
-                // 1 ── ACTUAL
                 item {
                     AnalysisCategoryItem(s, budgets, month, all, drill)(this)
                 }
 
-                // 2 ── EXPECTED
                 item { with(ThisVsLastMonthItem(s, last, all, month, drill, c)) { invoke() }
                 }
 
-                // 3 ── WHERE THE MONEY WENT
                 item {
                     AnalysisSixMonthsItem(cats)
                 }
 
-                // 5 ── FORECAST
                 SpendingPaceItem(month, today, c) { txs }
 
-                // 6 ── INSIGHTS
                 item {
                     with(BiggestPurchasesItem(month, txsState, all, drill)) { Item() }
                 }
@@ -198,7 +193,7 @@ fun Weekdays(values: List<Long>, color: Color) {
     val top = maxOf(values.maxOrNull() ?: 0L, 1L)
     // Values are read Monday first and there must be at most seven, or the name lookup runs past
     // the end.
-    val names = listOf("Mon", "Tue", "Wed", "Thu", "Fri", "Sat", "Sun")
+    val names = DAYS
     // With no values this is -1 and nothing is emphasized; on a tie the first busiest day wins.
     val hi = values.indexOf(values.maxOrNull())   // emphasize the busiest day
     Canvas(Modifier.fillMaxWidth().height(130.dp)) {

@@ -23,7 +23,7 @@ internal class AnalysisCategoryItem(
             // The empty case falls through; the loop then adds no rows.
             if (s.byCategory.isEmpty()) Muted("No spending yet.")
             s.byCategory.forEach { (cat, v) ->
-                com.norraren.CategoryRow(cat, v, s.expense, budgets.value[cat]) {
+                CategoryRow(cat, v, s.expense, budgets.value[cat]) {
                     drillDown.value = DrillDownTarget(
                         title = "Category: $cat",
                         caption = "${money(v)} spent in $month",

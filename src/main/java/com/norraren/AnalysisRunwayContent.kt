@@ -27,7 +27,7 @@ internal fun ColumnScope.AnalysisRunwayContent(
   Column(
       modifier = Modifier.padding(16.dp),
       verticalArrangement = Arrangement.spacedBy(6.dp),
-  ) { // this: ColumnScope
+  ) {
     Text(text = "Safe Spending Runway", fontWeight = FontWeight.Bold, style =
         MaterialTheme.typography.titleMedium)
     // Null (no income) or zero (income already used up) falls back to showing the burn rate
@@ -37,10 +37,7 @@ internal fun ColumnScope.AnalysisRunwayContent(
           MaterialTheme.typography.headlineMedium, fontWeight = FontWeight.Bold,
           color = ink.savings)
       // Enum name such as MARCH becomes March.
-      val monthName: String = month.month.name.lowercase().replaceFirstChar {
-          value: Char ->
-        value.uppercase()
-      }
+      val monthName: String = month.month.name.lowercase().replaceFirstChar { it.uppercase() }
       Muted("Safe daily allowance for the remaining $daysLeft days of " +
           "$monthName.")
     } else {

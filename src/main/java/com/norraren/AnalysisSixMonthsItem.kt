@@ -6,7 +6,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.unit.dp
 import java.time.YearMonth
-import kotlin.Pair
 
 @Composable
 internal fun AnalysisSixMonthsItem(cats: Pair<List<String>, List<Pair<YearMonth, Map<String, Long>>>>) {

@@ -168,7 +168,7 @@ fun App(
                                     else -> "Good night"
                                 }
                             }
-                            "$greeting" }
+                            greeting }
                             // Tabs 2 and 3 have no title of their own and show "Norraren".
                             1 -> "Transactions"
                             4 -> "Growth plan"

@@ -88,12 +88,12 @@ internal class BudgetHealthContent(
                 val facts = all.filter { it.month == month && it.tx.type == TxType.EXPENSE && it.tx.category in NeedsCats }
                 drillDown.value =
                     DrillDownTarget("Essentials (Needs)", "Groceries, Bills, Health, Transport · ${money(needs)} in $month", facts)
-            }) { Row2("Essentials (Needs) →", "${money(needs)}") }
+            }) { Row2("Essentials (Needs) →", money(needs)) }
             Row(modifier = Modifier.fillMaxWidth().clickable {
                 val facts = all.filter { it.month == month && it.tx.type == TxType.EXPENSE && it.tx.category in WantsCats }
                 drillDown.value =
                     DrillDownTarget("Discretionary (Wants)", "Food, Shopping, Entertainment · ${money(wants)} in $month", facts)
-            }) { Row2("Discretionary (Wants) →", "${money(wants)}") }
+            }) { Row2("Discretionary (Wants) →", money(wants)) }
             Row(modifier = Modifier.fillMaxWidth().clickable {
                 val facts = all.filter { it.month == month && it.tx.type == TxType.SAVINGS }
                 drillDown.value = DrillDownTarget("Savings", "Savings moves for $month", facts)

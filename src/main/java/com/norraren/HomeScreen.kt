@@ -18,6 +18,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import java.time.LocalDate
@@ -229,7 +230,7 @@ fun Home(vm: MainVm, month: YearMonth, onPrev: () -> Unit, onNext: () -> Unit) {
                                 progress = { fillCap(spent, b) },
                                 modifier = Modifier.fillMaxWidth().padding(top = 5.dp),
                                 color = if (over) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.primary,
-                                strokeCap = androidx.compose.ui.graphics.StrokeCap.Round,
+                                strokeCap = StrokeCap.Round,
                             )
                         }
                     }

@@ -4,10 +4,12 @@ import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.stateIn
 
 class MainVm(internal val app: Application) : AndroidViewModel(app) {
@@ -17,7 +19,7 @@ class MainVm(internal val app: Application) : AndroidViewModel(app) {
      * Eagerly starts collecting when the view model is created, so each state holds the latest
      * database value, or `init` until the first emission.
      */
-    private fun <T> hot(f: kotlinx.coroutines.flow.Flow<T>, init: T): kotlinx.coroutines.flow.StateFlow<T> =
+    private fun <T> hot(f: Flow<T>, init: T): StateFlow<T> =
         f.stateIn(viewModelScope, SharingStarted.Eagerly, init)
 
     val txs = hot(dao.all(), emptyList<Tx>())
@@ -32,7 +34,7 @@ class MainVm(internal val app: Application) : AndroidViewModel(app) {
     /**
      * Null means an audit is running or has never run. A failed load yields an empty list instead.
      */
-    val audit = kotlinx.coroutines.flow.MutableStateFlow<List<com.norraren.SmsRow>?>(null)
+    val audit = MutableStateFlow<List<SmsRow>?>(null)
 
     fun runAudit() = viewModelScope.launch {
         audit.value = null

@@ -5,7 +5,6 @@ import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import kotlin.io.use
 
 fun MainVm.export(uri: Uri, done: (Boolean) -> Unit) = viewModelScope.launch {
     // Any failure, including a null stream from the !! or a write error, reports false.

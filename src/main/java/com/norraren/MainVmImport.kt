@@ -7,18 +7,15 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.BufferedReader
 import java.io.InputStreamReader
-import kotlin.io.readText
 
 fun MainVm.import(uri: Uri, done: (Int) -> Unit) = viewModelScope.launch {
     var n = 0
     // Failures are swallowed, so n keeps the rows inserted before the error. Runs off the main thread.
     withContext(Dispatchers.IO) { runCatching {
-        val rows = withContext(Dispatchers.IO) {
-            val text = BufferedReader(
-                InputStreamReader(app.contentResolver.openInputStream(uri)!!, Charsets.UTF_8)
-            ).use { it.readText() }
-            parseCsv(text)
-        }
+        val text = BufferedReader(
+            InputStreamReader(app.contentResolver.openInputStream(uri)!!, Charsets.UTF_8)
+        ).use { it.readText() }
+        val rows = parseCsv(text)
         // Dedupe so re-importing the same file doesn't duplicate rows.
         for (t in rows) {
             if (dao.duplicates(t.timestamp, t.amountMinor, t.merchant, t.type) == 0) {

@@ -22,8 +22,8 @@ class PlanCreditCardsItem(
 ) {
     @Composable
     operator fun invoke(item: LazyItemScope) {
-        com.norraren.Section("Credit cards") {
-            if (cards.isEmpty()) com.norraren.Muted("Cards appear after a card SMS that shows the available limit.")
+        Section("Credit cards") {
+            if (cards.isEmpty()) Muted("Cards appear after a card SMS that shows the available limit.")
             cards.forEach { b ->
                 val limit = cfg.value.limits[b.account]
                 Column(
@@ -31,22 +31,22 @@ class PlanCreditCardsItem(
                     Modifier.clickable(onClick = remember(b) { { target.value = b; dlg.value = "limit" } }),
                     verticalArrangement = Arrangement.spacedBy(4.dp),
                 ) {
-                    com.norraren.Row2(b.account, "available ${money(b.amountMinor)}")
+                    Row2(b.account, "available ${money(b.amountMinor)}")
                     if (limit == null) {
-                        com.norraren.Muted("Tap to enter this card's limit and see what you owe.")
+                        Muted("Tap to enter this card's limit and see what you owe.")
                     } else {
                         // Owed is the limit minus the available amount, floored at zero when
                         // available exceeds the limit. For example, a limit of 100000 with 70000
                         // available gives 30000 owed, 0.3 used and "30% used".
                         val owed = (limit - b.amountMinor).coerceAtLeast(0); val used = owed.toFloat() / limit
-                        com.norraren.Row2(
+                        Row2(
                             "Owed ${money(owed)} of ${money(limit)}", "${(used * 100).toInt()}% used",
                             color = if (used > 0.3f) ink.warn else Color.Unspecified,
                         )
                         // The bar and the row share the 0.3 threshold, which is strict: exactly
                         // 30% still shows as savings.
-                        com.norraren.Bar(used, if (used > 0.3f) ink.warn else ink.savings)
-                        com.norraren.Muted("Pay in full each month to avoid interest; keep use under 30%.")
+                        Bar(used, if (used > 0.3f) ink.warn else ink.savings)
+                        Muted("Pay in full each month to avoid interest; keep use under 30%.")
                     }
                 }
             }

@@ -27,7 +27,7 @@ internal fun LazyListScope.SpendingPaceItem(
             // for like.
             val cur = cumulative(txs(), month, today!!)
             val prevMonth = month.minusMonths(1)
-            val prev = cumulative(txs(), prevMonth, today!!)
+            val prev = cumulative(txs(), prevMonth, today)
             Pace(cur, prev, c.expense, c.neutral)
         }
     }
