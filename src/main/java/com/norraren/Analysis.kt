@@ -191,9 +191,6 @@ fun Weekdays(values: List<Long>, color: Color) {
     val tm = rememberTextMeasurer()
     val label = MaterialTheme.colorScheme.onSurfaceVariant
     val top = maxOf(values.maxOrNull() ?: 0L, 1L)
-    // Values are read Monday first and there must be at most seven, or the name lookup runs past
-    // the end.
-    val names = DAYS
     // With no values this is -1 and nothing is emphasized; on a tie the first busiest day wins.
     val hi = values.indexOf(values.maxOrNull())   // emphasize the busiest day
     Canvas(Modifier.fillMaxWidth().height(130.dp)) {
@@ -208,7 +205,9 @@ fun Weekdays(values: List<Long>, color: Color) {
                 color.copy(alpha = if (i == hi) 1f else 0.55f),
                 Offset(x - bw / 2, h + 18.dp.toPx() - bh), Size(bw, bh), CornerRadius(4.dp.toPx()),
             )
-            val r = tm.measure(names[i], TextStyle(label, fontSize = 11.sp))
+            // Values are read Monday first and there must be at most seven, or the name lookup runs past
+            // the end.
+            val r = tm.measure(DAYS[i], TextStyle(label, fontSize = 11.sp))
             drawText(r, topLeft = Offset(x - r.size.width / 2f, size.height - 14.dp.toPx()))
             if (i == hi && v > 0) {
                 val rv = tm.measure(money(v), TextStyle(label, fontSize = 11.sp))

@@ -160,7 +160,7 @@ fun App(
                             // Remembered while the Home title stays composed, so the greeting does
                             // not change as the hour passes. The hours 21 to 4 fall to "Good
                             // night".
-                            0 -> { val greeting = remember {
+                            0 -> remember {
                                 when (LocalTime.now().hour) {
                                     in 5..11 -> "Good morning"
                                     in 12..16 -> "Good afternoon"
@@ -168,7 +168,6 @@ fun App(
                                     else -> "Good night"
                                 }
                             }
-                            greeting }
                             // Tabs 2 and 3 have no title of their own and show "Norraren".
                             1 -> "Transactions"
                             4 -> "Growth plan"
